@@ -1,0 +1,21 @@
+package fleet.workspace
+
+import fleet.dock.api.ShipBundle
+import fleet.rpc.core.Serialization
+import fleet.util.async.withCoroutineScope
+
+import kotlinx.coroutines.CoroutineScope
+
+private class LoadWorkspaceShip(private val body: suspend CoroutineScope.() -> Unit,
+                                private val shipBundle: ShipBundle,
+                                private val serialization: Serialization) {
+  suspend operator fun invoke() {
+    // withCoroutineScope supplies shipScope, whose job parents the loaded ship. Body runs within
+    // this scope.
+    withCoroutineScope { shipScope ->
+      with(WithShipLoading(body, shipBundle, serialization)) {
+        invoke(shipScope)
+      }
+    }
+  }
+}

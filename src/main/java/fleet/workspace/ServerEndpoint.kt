@@ -1,0 +1,10 @@
+package fleet.workspace
+
+import io.ktor.server.application.ApplicationCall
+
+interface ServerEndpoint {
+  /**
+   * Written as an extension so the implementation can reply through the call it receives.
+   */
+  fun ApplicationCall.respond()
+}

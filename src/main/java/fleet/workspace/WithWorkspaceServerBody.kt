@@ -1,0 +1,16 @@
+package fleet.workspace
+
+import fleet.api.HostId
+import fleet.api.WorkspaceId
+import fleet.common.plugins.PluginConfigResolutionMode
+import fleet.dock.api.ShipBundle
+import fleet.rpc.core.Serialization
+import fleet.tracing.spannedScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
+/**
+ * Every argument passes unchanged to withWorkspaceServerScope. The only addition is a tracing span
+ * named "withWorkspace", which covers the whole server scope, including the time body runs.
+ */
+internal suspend fun withWorkspaceServerBody(serialization: Serialization, host: String, port: Int, localConnection: LocalConnection, name: String, workspaceId: WorkspaceId, workspaceHostId: HostId, lobbyAddress: String, sharedFsdInstanceDeferred: Deferred<SharedFsdInstance>, shipBundle: ShipBundle, pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean, body: suspend CoroutineScope.(LocalWorkspace) -> Unit): Unit = spannedScope("withWorkspace") { withWorkspaceServerScope(serialization = serialization, host = host, port = port, localConnection = localConnection, name = name, workspaceId = workspaceId, workspaceHostId = workspaceHostId, lobbyAddress = lobbyAddress, sharedFsdInstanceDeferred = sharedFsdInstanceDeferred, shipBundle = shipBundle, pluginsMode = pluginsMode, provideMarketplaceRepository = provideMarketplaceRepository, body = body) }

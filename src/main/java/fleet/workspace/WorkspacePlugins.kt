@@ -1,0 +1,11 @@
+package fleet.workspace
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+/**
+ * Private holder whose class names the logger for this package.
+ */
+private object WorkspacePlugins {
+  val logger: KLogger = KLoggers.logger(WorkspacePlugins::class)
+}

@@ -1,0 +1,10 @@
+package fleet.workspace.topology
+
+import fleet.api.topology.EndpointDescription
+import fleet.api.topology.TopologyEndpointApi
+
+/**
+ * Suspends until the endpoint proxy answers; failures from the remote call propagate unchanged.
+ */
+private suspend fun fetchEndpointDescription(endpointProxy: TopologyEndpointApi): EndpointDescription =
+  endpointProxy.endpointDescription()

@@ -1,0 +1,6 @@
+package fleet.workspace.topology
+
+/**
+ * Empty marker object with no members.
+ */
+internal object TopologyWorker

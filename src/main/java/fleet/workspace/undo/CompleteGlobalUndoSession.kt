@@ -1,0 +1,19 @@
+package fleet.workspace.undo
+
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.common.user.UserEntity
+
+private class CompleteGlobalUndoSession(private val impl: UndoApiImpl,
+                                        private val user: UserEntity) : Function1<ChangeScope, UndoApiImpl.GlobalDiffSession> {
+  /**
+   * Opens a global command session for the user inside the change scope and returns it to the
+   * caller.
+   */
+  override fun invoke(p1: ChangeScope): UndoApiImpl.GlobalDiffSession {
+    return with(impl) {
+      with(p1) {
+        startGlobalCommandSession(user)
+      }
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package fleet.workspace.undo
+
+import andel.undo.UndoGroupAttributes
+import andel.undo.getPosition
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.common.document.DocumentEntity
+import fleet.common.document.getUndoLog
+import fleet.common.document.mutate
+import fleet.common.document.startCommand
+import fleet.common.user.UserEntity
+import fleet.util.openmap.BoundedOpenMap
+
+internal class DocumentUndoPosition(
+  private val document: DocumentEntity,
+  private val user: UserEntity,
+  private val undoGroupKey: UndoGroupAttributes,
+  private val globalDiffSession: UndoApiImpl.GlobalDiffSession,
+  private val modification: DocumentOperationRequest,
+) : (ChangeScope) -> Long {
+  override fun invoke(change: ChangeScope): Long {
+    // The command is started at the position of the global diff session's log, so the recorded
+    // undo entry lines up with that shared history.
+    document.startCommand(
+      change,
+      user,
+      undoGroupKey,
+      null,
+      getPosition(globalDiffSession.globalLogPosition),
+    ).use {
+      // The mutation runs inside `use`, so the command is closed after the mutation even if it
+      // throws, before the log size is read.
+      document.mutate(change, BoundedOpenMap.empty(), UndoPositionMutation(modification))
+    }
+
+    // index of the entry just added to the user's undo log
+    return document.getUndoLog(user).size - 1L
+  }
+}
