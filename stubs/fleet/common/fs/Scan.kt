@@ -1,0 +1,56 @@
+// Stand-in for the platform's file-system daemon scans (fleet.common.fs): holds only what src/main calls.
+package fleet.common.fs
+
+import fleet.api.ProtocolPath
+import fleet.api.ScanTimestamp
+import fleet.api.Update
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import java.io.IOException
+import java.nio.file.FileVisitResult
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
+
+private const val POLL_MILLIS = 1000L
+
+/**
+ * Reports every file under [root] as New, then ScanFinished, then polls the directory and reports what
+ * appears (New), changes (Changed) and goes (Deleted), until cancelled. Timestamps count the updates.
+ */
+internal fun scanDirectory(root: ProtocolPath): Flow<Update> = flow {
+  var timestamp = 0L
+  val dir = root.toNio()
+  var known = snapshot(dir)
+  for (file in known.keys.sorted()) emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
+  emit(Update.ScanFinished(root, ScanTimestamp(++timestamp)))
+  while (true) {
+    delay(POLL_MILLIS)
+    val now = snapshot(dir)
+    for ((file, stamp) in now.entries.sortedBy { it.key }) when (known[file]) {
+      null -> emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
+      stamp -> {}
+      else -> emit(Update.Changed(file.toProtocol(), ScanTimestamp(++timestamp)))
+    }
+    for (file in (known.keys - now.keys).sorted()) emit(Update.Deleted(file.toProtocol(), ScanTimestamp(++timestamp)))
+    known = now
+  }
+}.flowOn(Dispatchers.IO)
+
+/** The regular files under [dir] with their modification time and size. */
+private fun snapshot(dir: Path): Map<Path, Pair<Long, Long>> {
+  val files = HashMap<Path, Pair<Long, Long>>()
+  if (Files.isDirectory(dir)) Files.walkFileTree(dir, object : SimpleFileVisitor<Path>() {
+    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+      if (attrs.isRegularFile) files[file] = attrs.lastModifiedTime().toMillis() to attrs.size()
+      return FileVisitResult.CONTINUE
+    }
+
+    override fun visitFileFailed(file: Path, exc: IOException) = FileVisitResult.CONTINUE
+  })
+  return files
+}

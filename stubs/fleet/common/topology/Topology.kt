@@ -1,0 +1,103 @@
+// Stand-in for the platform's service topology (fleet.common.topology): holds only what src/main calls.
+package fleet.common.topology
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.LegacyEntity
+import com.jetbrains.rhizomedb.lookup
+import com.jetbrains.rhizomedb.lookupOne
+import fleet.api.HostId
+import fleet.api.topology.ApiFqn
+import fleet.api.topology.ProviderId
+import fleet.common.topology.impl.Implementation
+import fleet.common.topology.impl.ImplementationContainer
+import fleet.kernel.plugins.ContributionScope
+import fleet.rpc.RemoteApi
+import fleet.rpc.RemoteApiDescriptor
+import fleet.rpc.client.proxy.ServiceProxy
+import fleet.rpc.core.InstanceId
+import fleet.util.UID
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
+
+/** One RPC endpoint (a connected process, or this one) that providers live behind. */
+interface TopologyEndpointEntity : LegacyEntity {
+  var route: UID
+  var presentableName: String
+  var runningOnHostId: HostId
+}
+
+/** A provider process (v2 view) behind an endpoint. */
+interface ServiceProvider2 : LegacyEntity {
+  var providerId: ProviderId
+  var endpoint: TopologyEndpointEntity
+  var meta: JsonObject?
+  var providerPresentableName: String?
+
+  companion object : EntityType<ServiceProvider2>(ServiceProvider2::class)
+}
+
+/** One API instance of a provider (v2 view). */
+interface ServiceEntity2 : LegacyEntity {
+  var serviceId: InstanceId
+  var apiFqn: ApiFqn
+  var metaJson: JsonObject
+  var provider: ServiceProvider2
+}
+
+context(ChangeScope)
+fun ServiceEntity2(serviceId: InstanceId, apiFqn: ApiFqn, metaJson: JsonObject, provider: ServiceProvider2): ServiceEntity2 =
+  new(ServiceEntity2::class) {
+    this.serviceId = serviceId
+    this.apiFqn = apiFqn
+    this.metaJson = metaJson
+    this.provider = provider
+  }
+
+val ServiceProvider2.fullPresentableName: String
+  get() = providerPresentableName ?: "unnamed"
+
+val ServiceProvider2.services: Collection<ServiceEntity2>
+  get() = lookup(ServiceEntity2::provider, this)
+
+val TopologyEndpointEntity.providers: Collection<ServiceProvider2>
+  get() = lookup(ServiceProvider2::endpoint, this)
+
+fun providerById(id: ProviderId): ServiceProvider2? = lookupOne(ServiceProvider2::providerId, id)
+
+fun servicesByFqn(fqn: ApiFqn): Iterable<ServiceEntity2> = lookup(ServiceEntity2::apiFqn, fqn)
+
+/** The provider meta entry naming the host whose files a provider serves. */
+@Suppress("ClassName")
+object servingHostKey {
+  const val key = "servingHostId"
+  val valueSerializer = HostId.serializer()
+}
+
+/**
+ * Serves [impl] as one of this provider's services (instance id = the API's FQN), so the provider's
+ * endpoint dispatches calls to it; [meta] becomes the service's JSON meta.
+ */
+context(ChangeScope)
+fun <A : RemoteApi<Unit>> ServiceProvider2.register(descriptor: RemoteApiDescriptor<A>, impl: A) =
+  register(descriptor, impl, Unit)
+
+context(ChangeScope)
+inline fun <reified M, A : RemoteApi<M>> ServiceProvider2.register(descriptor: RemoteApiDescriptor<A>, impl: A, meta: M) {
+  val service = ServiceEntity2(InstanceId(descriptor.apiFqn), ApiFqn(descriptor.apiFqn), Json.encodeToJsonElement(meta).jsonObject, this)
+  new(ImplementationContainer::class) {
+    this.service = service
+    this.impl = Implementation.Local(descriptor, impl)
+  }
+}
+
+/** In-process services get their v1 entities directly; remote providers are not mirrored here. */
+@Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")
+suspend fun ServiceProxy.mirrorServices(flag: Boolean): Nothing = awaitCancellation()
+
+/** Lookups scan the store, so a contract needs no index. */
+@Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")
+fun ContributionScope.indexContract(contract: Any) {}
