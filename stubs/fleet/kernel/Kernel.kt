@@ -30,22 +30,24 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.reflect.KClass
 
 /**
  * The in-process store: serialised changes over immutable snapshots. [changes] holds the last
  * committed change (its `dbAfter` is the latest db); reactive queries re-evaluate on each new value.
- * The kernel made last serves reads that have no db bound and no kernel in their context.
+ * The kernel made last serves reads that have no db bound and no kernel in their context. Its workers
+ * run with the elements of [context] (the launcher's), without its job.
  */
-class Kernel : CoroutineContext.Element, DbSource {
+class Kernel(context: CoroutineContext = EmptyCoroutineContext) : CoroutineContext.Element, DbSource {
   companion object Key : CoroutineContext.Key<Kernel>
 
   override val key: CoroutineContext.Key<*> get() = Key
   val id: UID = UID.random()
   internal val changes = MutableStateFlow(DB(IntMap(), 0, id).let { Change(it, it, emptyList(), ChangeMeta(emptyMap())) })
   private val mutex = Mutex()
-  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + this)
+  internal val scope = CoroutineScope(context.minusKey(Job) + SupervisorJob() + Dispatchers.Default + this)
   internal val pluginScopes = ConcurrentHashMap<Plugin.Key<*>, PluginScope>()
 
   override val latest: DB get() = changes.value.dbAfter

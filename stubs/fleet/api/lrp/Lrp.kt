@@ -3,6 +3,7 @@ package fleet.api.lrp
 
 import fleet.api.ExitStatus
 import fleet.api.IOError
+import fleet.rpc.RemoteApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.Serializable
 
@@ -16,7 +17,7 @@ sealed class LrpTaskStatus {
 @Serializable
 data class Stdio(val stdin: Boolean, val stdout: Boolean, val stderr: Boolean)
 
-interface LrpApi {
+interface LrpApi : RemoteApi<Unit> {
   /** The task's statuses, or null when there is no such task. */
   suspend fun processStatuses(id: String): Flow<LrpTaskStatus>?
   suspend fun terminate(id: String)

@@ -5,6 +5,7 @@ import andel.AnchorStorage
 import andel.EditLog
 import andel.text.Text
 import andel.undo.UndoLogData
+import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -86,9 +87,9 @@ interface EditorEntity : SharedEntity {
   var document: DocumentEntity
 }
 
-/** The editor config (a read-only document) that applies to files below [fileAddress]. */
+/** The editor config (a read-only document) that applies to files below [fileAddress]; it goes with its document. */
 interface EditorConfigEntity : SharedEntity {
-  val editorConfigDocument: DocumentEntity
+  @CascadeDeleteBy val editorConfigDocument: DocumentEntity
   var fileAddress: FileAddress
 
   companion object : EntityType<EditorConfigEntity>(EditorConfigEntity::class) {

@@ -1,6 +1,7 @@
 // Stand-in for the platform's project roots (fleet.common.fs): holds only what src/main calls.
 package fleet.common.fs
 
+import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.SharedEntity
@@ -23,7 +24,9 @@ interface SharedProjectRootEntity : SharedEntity {
   var id: ProjectRootId
   var fileAddress: FileAddress
   var tag: Tag
-  var workspaceRoot: SharedWorkspaceRootEntity
+  @CascadeDeleteBy var workspaceRoot: SharedWorkspaceRootEntity
+  /** Only files matching one of these are scanned (all files when null). */
+  var filePatterns: List<Pattern>?
 
   companion object : EntityType<SharedProjectRootEntity>(SharedProjectRootEntity::class) {
     val idAttr = attribute<ProjectRootId>("id")
@@ -50,7 +53,7 @@ fun ChangeScope.createNonDurableSharedProjectRootEntity(root: SharedWorkspaceRoo
   createNonDurableSharedProjectRootEntity(this, root, fileAddress, label)
 
 interface SharedProjectRootStatusEntity : SharedEntity {
-  var root: SharedProjectRootEntity
+  @CascadeDeleteBy var root: SharedProjectRootEntity
   var projectRootService: ProjectRootsHookService
   var status: ProjectRootStatus
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's file-system daemon scans (fleet.common.fs): holds only what src/main calls.
 package fleet.common.fs
 
+import com.jetbrains.rhizomedb.exists
 import fleet.api.ProtocolPath
 import fleet.api.ScanTimestamp
 import fleet.api.Update
@@ -21,16 +22,17 @@ private const val POLL_MILLIS = 1000L
 /**
  * Reports every file under [root] as New, then ScanFinished, then polls the directory and reports what
  * appears (New), changes (Changed) and goes (Deleted), until cancelled. Timestamps count the updates.
+ * Only files [include] accepts at the time are seen, so a file it stops accepting is reported Deleted.
  */
-internal fun scanDirectory(root: ProtocolPath): Flow<Update> = flow {
+internal fun scanDirectory(root: ProtocolPath, include: (Path) -> Boolean = { true }): Flow<Update> = flow {
   var timestamp = 0L
   val dir = root.toNio()
-  var known = snapshot(dir)
+  var known = snapshot(dir, include)
   for (file in known.keys.sorted()) emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
   emit(Update.ScanFinished(root, ScanTimestamp(++timestamp)))
   while (true) {
     delay(POLL_MILLIS)
-    val now = snapshot(dir)
+    val now = snapshot(dir, include)
     for ((file, stamp) in now.entries.sortedBy { it.key }) when (known[file]) {
       null -> emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
       stamp -> {}
@@ -41,12 +43,18 @@ internal fun scanDirectory(root: ProtocolPath): Flow<Update> = flow {
   }
 }.flowOn(Dispatchers.IO)
 
-/** The regular files under [dir] with their modification time and size. */
-private fun snapshot(dir: Path): Map<Path, Pair<Long, Long>> {
+/** Scans the project root's directory for the files its patterns match at the time (all files when it has none). */
+internal fun scanProjectRoot(root: SharedProjectRootEntity): Flow<Update> =
+  scanDirectory(root.fileAddress.path) { file ->
+    root.exists() && root.filePatterns.let { patterns -> patterns == null || patterns.any { it.matches(file.toProtocol()) } }
+  }
+
+/** The regular files under [dir] that [include] accepts, with their modification time and size. */
+private fun snapshot(dir: Path, include: (Path) -> Boolean): Map<Path, Pair<Long, Long>> {
   val files = HashMap<Path, Pair<Long, Long>>()
   if (Files.isDirectory(dir)) Files.walkFileTree(dir, object : SimpleFileVisitor<Path>() {
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-      if (attrs.isRegularFile) files[file] = attrs.lastModifiedTime().toMillis() to attrs.size()
+      if (attrs.isRegularFile && include(file)) files[file] = attrs.lastModifiedTime().toMillis() to attrs.size()
       return FileVisitResult.CONTINUE
     }
 

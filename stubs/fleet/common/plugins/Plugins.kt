@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.SharedEntity
 import fleet.bundles.PluginCommand
 import fleet.bundles.PluginName
+import fleet.bundles.PluginRepository
 import fleet.bundles.PluginVersion
 import fleet.bundles.PluginsConfig
 import fleet.bundles.ResolvedPluginsConfig
@@ -19,6 +20,9 @@ import kotlin.coroutines.CoroutineContext
 sealed class PluginConfigResolutionMode {
   /** Already resolved by the launcher. */
   data class Resolved(val config: ResolvedPluginsConfig) : PluginConfigResolutionMode()
+
+  /** To be resolved by the workspace: [config] (the [defaultConfig] commands, then the user's) against [trustedRepository]. */
+  data class Resolve(val config: PluginsConfig, val defaultConfig: PluginsConfig, val trustedRepository: PluginRepository) : PluginConfigResolutionMode()
 }
 
 /** The plugin configuration the workspace runs with. */

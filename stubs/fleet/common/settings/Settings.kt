@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 sealed class SettingsFileLocation {
-  /** A project's settings file. */
+  /** The settings file of the project in directory [file]. */
   data class Project(val file: FileAddress) : SettingsFileLocation()
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform's service entities (fleet.common.topology): holds only what src/main calls.
 package fleet.common.topology
 
+import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.SharedEntity
 import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.lookup
@@ -27,7 +28,7 @@ interface ServiceProviderEntity : SharedEntity {
 interface ServiceEntity<A> : SharedEntity {
   var api: String
   var provider: ServiceProviderEntity
-  var sourceOfTruth: ServiceEntity2?
+  @CascadeDeleteBy var sourceOfTruth: ServiceEntity2?
 
   /** The in-process implementation, or a client stub that calls the provider over RPC (one kernel: [kernel] is not consulted). */
   @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,7 @@
 // Stand-in for the platform's service topology (fleet.common.topology): holds only what src/main calls.
 package fleet.common.topology
 
+import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.LegacyEntity
@@ -17,6 +18,10 @@ import fleet.rpc.RemoteApiDescriptor
 import fleet.rpc.client.proxy.ServiceProxy
 import fleet.rpc.core.InstanceId
 import fleet.util.UID
+import com.jetbrains.rhizomedb.exists
+import fleet.kernel.change
+import fleet.kernel.rete.collect
+import fleet.kernel.rete.each
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -45,7 +50,7 @@ interface ServiceEntity2 : LegacyEntity {
   var serviceId: InstanceId
   var apiFqn: ApiFqn
   var metaJson: JsonObject
-  var provider: ServiceProvider2
+  @CascadeDeleteBy var provider: ServiceProvider2
 }
 
 context(ChangeScope)
@@ -94,9 +99,30 @@ inline fun <reified M, A : RemoteApi<M>> ServiceProvider2.register(descriptor: R
   }
 }
 
-/** In-process services get their v1 entities directly; remote providers are not mirrored here. */
+/**
+ * Keeps the older view of services in step with the newer one: the providers behind an endpoint are
+ * the [ServiceProviderEntity] on its route, and each of their services has a [ServiceEntity] whose
+ * source of truth it is (unless a typed one exists already).
+ */
 @Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")
-suspend fun ServiceProxy.mirrorServices(flag: Boolean): Nothing = awaitCancellation()
+suspend fun ServiceProxy.mirrorServices(flag: Boolean): Nothing {
+  each<ServiceEntity2>().collect { service ->
+    change {
+      if (!service.exists() || lookupOne(ServiceEntity<*>::sourceOfTruth, service) != null) return@change
+      val route = service.provider.endpoint.route
+      val provider = lookupOne(ServiceProviderEntity::route, route) ?: new(ServiceProviderEntity::class) {
+        presentableName = service.provider.fullPresentableName
+        this.route = route
+      }
+      new(ServiceEntity::class) {
+        api = service.apiFqn.value
+        this.provider = provider
+        sourceOfTruth = service
+      }
+    }
+  }
+  awaitCancellation()
+}
 
 /** Lookups scan the store, so a contract needs no index. */
 @Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")

@@ -1,6 +1,7 @@
 // Stand-in for the platform's service implementations (fleet.common.topology.impl): holds only what src/main calls.
 package fleet.common.topology.impl
 
+import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.Unique
@@ -28,7 +29,7 @@ sealed class Implementation {
 }
 
 interface ImplementationContainer : LegacyEntity {
-  @Unique var service: ServiceEntity2
+  @Unique @CascadeDeleteBy var service: ServiceEntity2
   var impl: Implementation
 }
 
