@@ -25,14 +25,14 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: UndoApiImpl, private val isRedo: Boolean, private val groupsToUndo: List<UndoGroupReference>, private val alreadyCreatedGroupRef: UndoGroupReference?) {
   suspend operator fun invoke(collector: FlowCollector<UndoApi.GlobalUndoEvent>) {
-    val user: UserEntity = lookupOne(UserEntity::userId, userId)!!
+    val user: UserEntity = lookupOne(UserEntity::class, userProp, userId)!!
 
     UndoConsistency.checkAll(user).forEach {
       UndoApiImpl.logger.error { "Undo log invariant broken, anyway going to global undo: $it" }
     }
 
     val undoModel = user.globalUndoModel
-    val globalUndoInfo = undoApi.buildClosure(undoModel, isRedo, groupsToUndo)
+    val globalUndoInfo = with(undoApi) { undoModel.buildClosure(isRedo, groupsToUndo) }
     val description = if (alreadyCreatedGroupRef != null) {
       val alreadyCreatedGroup = undoModel.resolve(alreadyCreatedGroupRef)
       val revertGroups = alreadyCreatedGroup.revertedGroups(isRedo)
@@ -72,7 +72,7 @@ class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: 
             // index as its own log, and its change is recorded in the session only for that log.
             if (undoModel.getUndoLog(alreadyCreatedGroupRef).last()!!.index == undoLog.last()!!.index) {
               session.recordChange(UndoApi.FileModificationResult.DocumentModificationResult(alreadyCreatedGroupRef))
-              undoApi.setGlobalLogRef(user, alreadyCreatedGroupRef, session.globalLogPosition)
+              undoApi.setGlobalLogRef(user, alreadyCreatedGroupRef, session.globalLogPosition.position)
               // the already created group belongs to this log, so it is chunked together with the rest
               closureGroups = documentOrFile + alreadyCreatedGroupRef
             }
@@ -118,3 +118,7 @@ class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: 
     undoApi.performCommit(contentStorage, session)
   }
 }
+
+internal fun completeGlobalUndoBlock(userId: UID, undoApi: UndoApiImpl, isRedo: Boolean, groupsToUndo: List<UndoGroupReference>,
+                                     alreadyCreatedGroupRef: UndoGroupReference?) =
+  CompleteGlobalUndoCollector(userId, undoApi, isRedo, groupsToUndo, alreadyCreatedGroupRef)

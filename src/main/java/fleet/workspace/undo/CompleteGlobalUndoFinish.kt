@@ -18,3 +18,6 @@ private class CompleteGlobalUndoFinish(private val impl: UndoApiImpl,
     }
   }
 }
+
+internal fun ChangeScope.globalDiffSessionCleanupAction(undoApi: UndoApiImpl, user: UserEntity, session: UndoApiImpl.GlobalDiffSession) =
+  CompleteGlobalUndoFinish(undoApi, user, session).invoke(this)

@@ -17,3 +17,6 @@ private class CompleteGlobalUndoSession(private val impl: UndoApiImpl,
     }
   }
 }
+
+internal fun ChangeScope.globalDiffSessionAction(undoApi: UndoApiImpl, user: UserEntity): UndoApiImpl.GlobalDiffSession =
+  CompleteGlobalUndoSession(undoApi, user).invoke(this)

@@ -1,9 +1,12 @@
 package fleet.workspace.undo
 
+import andel.editor.MutableDocument
 import andel.undo.UndoGroupAttributes
 import andel.undo.getPosition
 import com.jetbrains.rhizomedb.ChangeScope
+import fleet.api.workspace.document.VersionedOperation
 import fleet.common.document.DocumentEntity
+import fleet.common.document.applyDiff
 import fleet.common.document.getUndoLog
 import fleet.common.document.mutate
 import fleet.common.document.startCommand
@@ -36,3 +39,14 @@ internal class DocumentUndoPosition(
     return document.getUndoLog(user).size - 1L
   }
 }
+
+/** Applies the requested operation to the document being mutated. */
+internal class UndoPositionMutation(private val modification: DocumentOperationRequest) : (MutableDocument) -> Unit {
+  override fun invoke(document: MutableDocument) = document.applyDiff(modification.operation)
+}
+
+/** Applies [operation] to [document] as a command of this session; returns the index of its undo group. */
+context(ChangeScope)
+internal fun UndoApiImpl.GlobalDiffSession.applyOperation(document: DocumentEntity, user: UserEntity, undoGroupKey: UndoGroupAttributes,
+                                                          operation: VersionedOperation): Long =
+  DocumentUndoPosition(document, user, undoGroupKey, this, DocumentOperationRequest(document.uid, operation)).invoke(this@ChangeScope)

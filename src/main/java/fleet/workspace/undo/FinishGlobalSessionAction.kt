@@ -12,6 +12,6 @@ internal class FinishGlobalSessionAction(
    * Delegates to finishGlobalCommandSession within the scope it is given.
    */
   override fun invoke(changeAsync: ChangeScope) {
-    undoApi.finishGlobalCommandSession(changeAsync, user, globalDiffSession)
+    changeAsync.globalDiffSessionCleanupAction(undoApi, user, globalDiffSession)
   }
 }

@@ -87,3 +87,6 @@ suspend fun buildGlobalPatch(
   // Every delta is computed before the flow is returned, so collecting it does no further reads.
   return deltas.asFlow()
 }
+
+internal fun globalPatchTransform(undoModel: GlobalUndoModel): suspend (Map.Entry<UndoGroupReference, List<UndoGroupReference>>) -> Flow<UndoApi.PatchDelta> =
+  { entry -> buildGlobalPatch(undoModel, entry) }

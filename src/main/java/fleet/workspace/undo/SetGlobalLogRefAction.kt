@@ -42,3 +42,6 @@ internal class SetGlobalLogRefAction(
     )
   }
 }
+
+internal fun setGlobalLogRefBlock(primaryUndoGroup: UndoGroupReference, user: UserEntity, globalLogPosition: Long): (ChangeScope) -> Unit =
+  SetGlobalLogRefAction(primaryUndoGroup, user, globalLogPosition)

@@ -25,3 +25,7 @@ private class SetGlobalLogRefUpdate(private val primaryDocument: DocumentEntity,
   }
 
 }
+
+internal fun GlobalLogRefUpdate(primaryDocument: DocumentEntity, updatedGroup: DocumentUndoGroup, primaryUndoGroup: UndoGroupReference,
+                                undoLog: UndoLogData, user: UserEntity): (SharedChangeScope) -> Unit =
+  SetGlobalLogRefUpdate(primaryDocument, updatedGroup, primaryUndoGroup, undoLog, user)

@@ -18,7 +18,7 @@ internal class StartSessionSaga(
   private val undoApi: UndoApiImpl,
   private val user: UserEntity,
   private val undoGroupKey: UndoGroupAttributes
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Finish the session once the saga job completes
     val committedChanges = mutableListOf<Pair<UndoApi.FileModificationResult, List<UndoLogDataReference>>>()
@@ -42,3 +42,7 @@ internal class StartSessionSaga(
     undoApi.performCommit(contentStorageApi, globalDiffSession)
   }
 }
+
+internal fun UndoApiImpl.startSessionSaga(operations: Flow<UndoApi.UndoOperation>, session: UndoApiImpl.GlobalDiffSession, user: UserEntity,
+                                          undoGroupKey: UndoGroupAttributes): suspend (CoroutineScope) -> Unit =
+  StartSessionSaga(operations, session, this, user, undoGroupKey)
