@@ -1,7 +1,7 @@
 package fleet.workspace.fs
 
 import com.jetbrains.rhizomedb.ChangeScope
-import fleet.common.fs.BatchFsWatcherEntity
+import fleet.common.fs.FsWatcherEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.Tag
@@ -14,7 +14,7 @@ import fleet.common.fs.createNonDurableSharedProjectRootEntity
 internal class SharedProjectRootCreator(
   private val root: SharedWorkspaceRootEntity,
   private val tag: Tag,
-  private val watchEntity: BatchFsWatcherEntity,
+  private val watchEntity: FsWatcherEntity,
 ) : (ChangeScope) -> SharedProjectRootEntity {
   override fun invoke(changeScope: ChangeScope): SharedProjectRootEntity {
     val sharedProjectRoot = createNonDurableSharedProjectRootEntity(changeScope, root, tag.fileAddress, tag.label)

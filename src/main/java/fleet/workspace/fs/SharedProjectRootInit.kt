@@ -11,7 +11,7 @@ import fleet.common.fs.createNonDurableSharedProjectRootEntity
  * Creates the project root entity inside a change and registers its metadata provider in that same
  * change, so the entity never exists without it.
  */
-private class SharedProjectRootInit(
+internal class SharedProjectRootInit(
   private val root: SharedWorkspaceRootEntity,
   private val tag: Tag,
   private val watchEntity: ConfigWatcherEntity,

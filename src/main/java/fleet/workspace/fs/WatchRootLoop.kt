@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Keeps each workspace root's open-document set in step with the scan updates from the service
  * chosen by the watcher query, rebuilt whenever that query result changes.
  */
-private suspend fun watchRootLoop(
+internal suspend fun watchRootLoop(
   spannedScope: CoroutineScope,
   root: SharedWorkspaceRootEntity,
   sharedProjectRoot: SharedProjectRootEntity,

@@ -32,7 +32,7 @@ import fleet.util.UID
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
-private val logger: KLogger by lazy { KLoggers.logger(ConfigBackendWatcherEntity::class) }
+internal val logger: KLogger by lazy { KLoggers.logger(ConfigBackendWatcherEntity::class) }
 
 fun ContributionScope.subscribeForEditorConfigFromBackendOnDocumentCreation() {
     new(ConfigBackendWatcherEntity::class) {

@@ -9,7 +9,7 @@ import fleet.api.FileAddress
 /**
  * Reads and writes go straight to the database through the attribute id held by the schema.
  */
-public class CodeStyleSettingsEntityGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: CodeStyleSettingsEntityGeneratedSchema) : BaseEntity(eid, CodeStyleSettingsEntity::class, initialized), CodeStyleSettingsEntity {
+internal class CodeStyleSettingsEntityGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: CodeStyleSettingsEntityGeneratedSchema) : BaseEntity(eid, CodeStyleSettingsEntity::class, initialized), CodeStyleSettingsEntity {
   override var directoryAddress: FileAddress
     get() = RTget(this, entitySchema.directoryAddressAttr) as FileAddress
     set(value) {
