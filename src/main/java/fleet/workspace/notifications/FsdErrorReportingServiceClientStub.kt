@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
  * Forwards like FsdErrorReportingApiClientStub but is typed as the service entity. The method name
  * and argument array must stay in step with the descriptor.
  */
-internal class FsdErrorReportingServiceClientStub(
+internal abstract class FsdErrorReportingServiceClientStub(
   val invocationHandler: (String, Array<Any?>, Continuation<Any?>) -> Any?,
 ) : FsdErrorReportingService {
   // Hands the caller's continuation straight to the handler and returns its result as is

@@ -14,7 +14,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.Flow
 
 @Suppress("EXPOSED_SUPER_INTERFACE")
-public class FsdErrorReportingServiceGeneratedImpl(
+internal class FsdErrorReportingServiceGeneratedImpl(
   eid: Int,
   initialized: Boolean,
   val entitySchema: FsdErrorReportingServiceGeneratedSchema,

@@ -9,6 +9,8 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.worker
 import fleet.kernel.shared
 import fleet.rpc.client.durable
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 
 import java.time.Instant
 
@@ -42,4 +44,8 @@ fun ContributionScope.fsdNotificationsWorker() {
     }
 
   }
+}
+
+internal object FsdNotificationsWorker {
+  val logger: KLogger = KLoggers.logger(FsdNotificationsWorker::class)
 }

@@ -1,0 +1,5 @@
+package fleet.workspace.project
+
+import fleet.api.WorkspaceRootApi
+
+object WorkspaceRootApiImpl : WorkspaceRootApi
