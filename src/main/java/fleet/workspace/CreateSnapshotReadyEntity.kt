@@ -8,3 +8,6 @@ private object CreateSnapshotReadyEntity : (ChangeScope) -> WorkspaceStorageSnap
     new(WorkspaceStorageSnapshotReadyEntity::class, 1)
   }
 }
+
+/** Marks that the workspace storage snapshot is loaded. */
+internal fun ChangeScope.kernelChangeAction() = CreateSnapshotReadyEntity(this)

@@ -12,3 +12,6 @@ private object InitWorkspaceClock : (ChangeScope) -> Unit by {
     initWorkspaceClock()
   }
 }
+
+@FleetExperimental
+internal fun ChangeScope.workspaceKernelViewInit() = InitWorkspaceClock(this)

@@ -9,3 +9,5 @@ import fleet.rpc.relay.jwt.generateKeyPair
 private object KeyPairFactory : () -> KeyPair {
   override fun invoke(): KeyPair = generateKeyPair()
 }
+
+internal fun generateKeyPair(): KeyPair = KeyPairFactory()

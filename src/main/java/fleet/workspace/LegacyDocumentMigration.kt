@@ -31,3 +31,6 @@ internal object LegacyDocumentMigration : (ChangeScope) -> Unit {
     }
   }
 }
+
+@FleetExperimental
+internal fun ChangeScope.migrateEntitiesChange() = LegacyDocumentMigration(this)

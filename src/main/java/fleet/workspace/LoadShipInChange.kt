@@ -11,7 +11,7 @@ import fleet.rpc.core.Serialization
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 
-private class LoadShipInChange(private val shipBundle: ShipBundle,
+internal class LoadShipInChange(private val shipBundle: ShipBundle,
                                private val serialization: Serialization,
                                private val shipScope: CoroutineScope,
                                private val spannedScope: CoroutineScope) : (ChangeScope) -> Unit {

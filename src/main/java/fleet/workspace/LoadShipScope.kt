@@ -6,7 +6,7 @@ import fleet.rpc.core.Serialization
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadShipScope(private val shipBundle: ShipBundle,
+internal class LoadShipScope(private val shipBundle: ShipBundle,
                             private val serialization: Serialization,
                             private val shipScope: CoroutineScope) {
   suspend operator fun invoke(spannedScope: CoroutineScope) {

@@ -19,3 +19,8 @@ private class LoadWorkspaceShip(private val body: suspend CoroutineScope.() -> U
     }
   }
 }
+
+/** Loads the workspace ship, then runs [body]. */
+@FleetExperimental
+internal suspend fun workspaceKernelViewBody(body: suspend CoroutineScope.() -> Unit, shipBundle: ShipBundle, serialization: Serialization) =
+  LoadWorkspaceShip(body, shipBundle, serialization)()

@@ -10,7 +10,7 @@ import fleet.util.UID
  * Groups everything tied to one publication, including the relay lobby address, the authorizers
  * and the signing key pair.
  */
-private data class PublishingData(
+internal data class PublishingData(
   val published: UID,
   val lobbyAddress: LobbyAddress,
   val authorizers: List<Authorizer>,

@@ -26,3 +26,10 @@ private suspend fun runWithServiceContext(
     }
   }
 }
+
+/** Serves [body] with this proxy and [invocationHandler] installed in the coroutine context. */
+internal suspend fun ServiceProxy.withRpcServingBlock(invocationHandler: InvocationHandlerFactory<ProxyClosure>,
+                                                      requestDispatcher: ServerRequestDispatcher,
+                                                      connections: ActiveConnections,
+                                                      body: suspend CoroutineScope.(connection: LocalConnection) -> Unit) =
+  runWithServiceContext(this, invocationHandler, body, requestDispatcher, connections)

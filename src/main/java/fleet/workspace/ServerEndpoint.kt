@@ -8,3 +8,6 @@ interface ServerEndpoint {
    */
   fun ApplicationCall.respond()
 }
+
+/** Answers [call] through this endpoint. */
+fun ServerEndpoint.respond(call: ApplicationCall) = call.respond()

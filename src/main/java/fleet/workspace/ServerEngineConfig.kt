@@ -5,6 +5,7 @@ import fleet.kernel.waitForNotNull
 import fleet.rpc.server.RequestDispatcher
 import fleet.rpc.server.ktor.rpcEndpoint
 import fleet.workspace.health.WorkspaceMetadata
+import fleet.workspace.health.workspaceInfo as healthWorkspaceInfo
 import fleet.workspace.usage.UsageInfo
 import fleet.workspace.usage.usageInfo
 import io.ktor.http.ContentType
@@ -12,13 +13,19 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationPlugin
 import io.ktor.server.application.call
+import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.ApplicationEngine
+import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -72,5 +79,25 @@ private class ServerEngineConfig(
         }
       }
     }
+  }
+}
+
+/** The workspace metadata, or null until the workspace has its public key. */
+internal val workspaceInfo: () -> WorkspaceMetadata? = ::healthWorkspaceInfo
+
+/** Lets pages served from other origins call the server. */
+private val crossOriginPlugin = createApplicationPlugin("CrossOrigin") {
+  onCall { call -> call.response.headers.append("Access-Control-Allow-Origin", "*") }
+}
+
+/** Serves HTTP and RPC on [host]:[port] while [body] runs; port 0 takes any free port. */
+internal suspend fun withServerEngine(host: String, port: Int, requestDispatcher: RequestDispatcher, body: suspend ApplicationEngine.() -> Unit) {
+  val engine = embeddedServer(CIO, host = host, port = port, module = ServerEngineConfig(crossOriginPlugin, requestDispatcher))
+  engine.start(wait = false)
+  try {
+    engine.body()
+  }
+  finally {
+    withContext(NonCancellable) { stopEngine(engine) }
   }
 }

@@ -3,6 +3,7 @@ package fleet.workspace
 import fleet.rpc.client.IRpcClient
 import fleet.rpc.client.asHandlerFactory
 import fleet.rpc.client.proxy.InvocationHandlerFactory
+import fleet.rpc.client.proxy.ProxyClosure
 import fleet.rpc.client.proxy.ServiceProxy
 import fleet.rpc.client.proxy.caching
 import fleet.rpc.client.proxy.serviceProxy
@@ -17,13 +18,13 @@ import kotlinx.coroutines.CoroutineScope
  * Runs body against a traced, caching service proxy built from the given RPC client, inside a
  * "withRpcServing" span.
  */
-private class WithRpcServing(private val body: suspend CoroutineScope.(LocalConnection) -> Unit,
+internal class WithRpcServing(private val body: suspend CoroutineScope.(LocalConnection) -> Unit,
                              private val requestDispatcher: ServerRequestDispatcher,
                              private val connections: ActiveConnections) {
   suspend operator fun CoroutineScope.invoke(rpcClient: IRpcClient) {
     // The same tracing factory builds the proxy and goes into the block, so both call paths are
     // traced.
-    val invocationHandler: InvocationHandlerFactory = (with(rpcClient) { asHandlerFactory() }).tracing()
+    val invocationHandler: InvocationHandlerFactory<ProxyClosure> = (with(rpcClient) { asHandlerFactory() }).tracing()
     invocationHandler.serviceProxy().caching().let { serviceProxy: ServiceProxy ->
       spannedScope("withRpcServing") {
         // withRpcServingBlock needs the proxy as receiver.

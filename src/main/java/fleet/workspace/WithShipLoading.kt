@@ -6,7 +6,7 @@ import fleet.tracing.spannedScope
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WithShipLoading(private val body: suspend CoroutineScope.() -> Unit,
+internal class WithShipLoading(private val body: suspend CoroutineScope.() -> Unit,
                               private val shipBundle: ShipBundle,
                               private val serialization: Serialization) {
   suspend operator fun CoroutineScope.invoke(shipScope: CoroutineScope) {

@@ -49,15 +49,9 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
     coroutineScope {
       val kernel = kernel()
       val pluginScope = findPluginScope(WorkspacePlugin)
+      // The workspace entity is made, and the workspace's services registered, in one contribution.
       val workspaceEntity = contribute(pluginScope) {
-        providePersistentWorkspaceRootEntity(
-          name = name,
-          workspaceId = workspaceId,
-          workspaceHostId = workspaceHostId,
-          lobbyAddress = lobbyAddress,
-          localKernelId = kernel.id,
-          isTmpWorkspace = localConnection.hasPeers().not()
-        )
+        WorkspaceEntityInitializer(name, workspaceId, workspaceHostId, lobbyAddress, kernel, localConnection, serialization)(this)
       }
       launch {
         observeWorkspaceEntity(workspaceEntity)
@@ -99,3 +93,9 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
     storeAllUnsavedDocuments()
   }
 }
+
+internal suspend fun CoroutineScope.withWorkspaceServerScope(serialization: Serialization, host: String, port: Int, localConnection: LocalConnection, name: String, workspaceId: WorkspaceId, workspaceHostId: HostId, lobbyAddress: String, sharedFsdInstanceDeferred: Deferred<SharedFsdInstance>, shipBundle: ShipBundle, pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean, body: suspend CoroutineScope.(LocalWorkspace) -> Unit) =
+  withWorkspaceDbStorage(host, port, localConnection, name, workspaceId, workspaceHostId, lobbyAddress, serialization, sharedFsdInstanceDeferred, shipBundle, pluginsMode, provideMarketplaceRepository, body)
+
+/** The ship bundle is a resource of the local host, used as it is. */
+internal fun bindLocalHostScopedResource(shipBundle: ShipBundle): ShipBundle = shipBundle

@@ -121,6 +121,19 @@ private fun ContributionScope.registerWorkspaceServices(
   }
 }
 
+@JvmName("registerWorkspaceServicesIn")
+internal fun registerWorkspaceServices(scope: ContributionScope,
+                                       workspaceId: WorkspaceId,
+                                       localHostId: HostId,
+                                       kernel: Kernel,
+                                       localConnection: LocalConnection,
+                                       instructionSet: InstructionSet,
+                                       serialization: Serialization) =
+  scope.registerWorkspaceServices(workspaceId, localHostId, kernel, localConnection, instructionSet, serialization)
+
+/** Gives the workspace its key pair once it exists; returns when the keys are stored. */
+internal suspend fun observeWorkspaceEntity(workspaceEntity: WorkspaceEntity) = initWorkspaceKeys(workspaceEntity)
+
 /**
  * A key pair is generated only when no WorkspacePrivateKey refers to this workspace, so calling
  * this again on an existing workspace adds nothing.
@@ -164,7 +177,7 @@ suspend fun withServerRequestDispatcher(
     // The direct client is valid only inside this block; body must not keep localConnection after
     // it returns.
     withDirectRpcClient(requestDispatcher, { serialization }, ClientCausalityRequestInterceptor) { rpcClient ->
-      body(LocalConnection(requestDispatcher, activeConnections, rpcClient))
+      with(WithRpcServing(body, requestDispatcher, activeConnections)) { invoke(rpcClient) }
     }
   }
 }
@@ -260,17 +273,22 @@ suspend fun withWorkspaceServer(pluginsMode: PluginConfigResolutionMode,
 }
 
 @OptIn(FleetExperimental::class)
-private suspend fun migrateEntities() {
+internal suspend fun migrateEntities() {
   change {
     migrateEntitiesChange()
   }
 }
 
+@JvmName("migrateIn")
+internal inline fun <reified T : Entity, reified F : Entity> migrate(scope: SharedChangeScope,
+                                                                    fromType: EntityType<F>,
+                                                                    migration: (old: F) -> T) = scope.migrate(fromType, migration)
+
 /**
  * Replaces every entity of fromType with one built by migration, keeping the old Durable.id and
  * storage key so durable identity survives the type change.
  */
-private inline fun <reified T : Entity, reified F : Entity> SharedChangeScope.migrate(fromType: EntityType<F>, migration: (old: F) -> T) {
+internal inline fun <reified T : Entity, reified F : Entity> SharedChangeScope.migrate(fromType: EntityType<F>, migration: (old: F) -> T) {
   for (old in fromType.all()) {
     val oldId = old[Durable.id]
     val new = migration(old)
@@ -294,7 +312,7 @@ private inline fun <reified T : Entity, reified F : Entity> SharedChangeScope.mi
   }
 }
 
-private suspend fun withDocumentAutosaver(f: suspend CoroutineScope.() -> Unit) {
+internal suspend fun withDocumentAutosaver(f: suspend CoroutineScope.() -> Unit) {
   spannedScope("withDocumentAutosaver") {
     try {
       // The finally block runs on normal exit, failure and cancellation alike, so every

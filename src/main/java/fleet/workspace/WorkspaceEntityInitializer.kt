@@ -12,7 +12,7 @@ import fleet.rpc.core.Serialization
 /**
  * Builds the workspace entity within the given contribution scope.
  */
-private class WorkspaceEntityInitializer(private val name: String,
+internal class WorkspaceEntityInitializer(private val name: String,
                                          private val workspaceId: WorkspaceId,
                                          private val workspaceHostId: HostId,
                                          private val lobbyAddress: String,

@@ -24,3 +24,6 @@ private class WorkspaceKeyEntityBuilder(
     }
   }
 }
+
+internal fun ChangeScope.initWorkspaceKeysPart(keyPair: KeyPair, workspaceEntity: WorkspaceEntity): WorkspacePublicKey =
+  WorkspaceKeyEntityBuilder(keyPair, workspaceEntity)(this)

@@ -6,6 +6,6 @@ import fleet.util.logging.KLoggers
 /**
  * Private holder whose class names the logger for this package.
  */
-private object WorkspacePlugins {
+internal object WorkspacePlugins {
   val logger: KLogger = KLoggers.logger(WorkspacePlugins::class)
 }

@@ -9,7 +9,12 @@ import fleet.kernel.sagaScope
 import fleet.rpc.core.Serialization
 import fleet.util.UID
 import fleet.util.async.use
+import fleet.workspace.topology.servicesDispatching
+import io.ktor.server.engine.ApplicationEngine
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 
@@ -52,3 +57,36 @@ private class WorkspaceServerListener(
     }
   }
 }
+
+/**
+ * Runs the workspace on this started engine: resolves the address it really listens on, then hands
+ * it to the listener.
+ */
+internal suspend fun ApplicationEngine.runEngine(bindSharedFsd: suspend () -> SharedFsdInstance,
+                                                 bindLocalHostId: () -> HostId,
+                                                 bindWorkspaceEntity: () -> WorkspaceEntity,
+                                                 bindClientQueue: () -> LocalConnection,
+                                                 bindServerQueue: () -> LocalConnection,
+                                                 bindSerialization: () -> Serialization,
+                                                 bindShipBundle: () -> ShipBundle,
+                                                 bindPluginConfigResolutionMode: () -> PluginConfigResolutionMode,
+                                                 provideMarketplaceRepository: Boolean,
+                                                 body: suspend CoroutineScope.(LocalWorkspace) -> Unit) = coroutineScope {
+  val (host, port) = resolveConnectorAddress(this@runEngine)
+  val listener = WorkspaceServerListener(async { bindSharedFsd() }, bindLocalHostId(), bindWorkspaceEntity(), bindServerQueue(),
+                                         bindSerialization(), bindShipBundle(), bindPluginConfigResolutionMode(),
+                                         provideMarketplaceRepository, body)
+  runWithAddress(listener, host, port)
+}
+
+/** Serves RPC for the endpoints this process dispatches, until cancelled. */
+internal suspend fun serveLocalConnection(localConnection: LocalConnection, serialization: Serialization) =
+  servicesDispatching(serialization, localConnection.requestDispatcher)
+
+internal suspend fun CoroutineScope.serveWorkspace(localConnection: LocalConnection,
+                                                   shipBundle: ShipBundle,
+                                                   pluginsMode: PluginConfigResolutionMode,
+                                                   provideMarketplaceRepository: Boolean,
+                                                   body: suspend CoroutineScope.(LocalWorkspace) -> Unit,
+                                                   realAddress: RealAddress) =
+  workersBlock(localConnection, shipBundle, pluginsMode, provideMarketplaceRepository, body, realAddress)(this, coroutineContext[Job]!!)

@@ -6,7 +6,7 @@ import fleet.common.topology.ClientConnectionEntity
 import fleet.rpc.server.ActiveConnections
 import fleet.util.UID
 
-private class ClientConnectionUpsert(
+internal class ClientConnectionUpsert(
   private val route: UID,
   private val change: ChangeScope,
   private val socketId: UID,

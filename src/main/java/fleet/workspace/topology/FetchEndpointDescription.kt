@@ -6,5 +6,5 @@ import fleet.api.topology.TopologyEndpointApi
 /**
  * Suspends until the endpoint proxy answers; failures from the remote call propagate unchanged.
  */
-private suspend fun fetchEndpointDescription(endpointProxy: TopologyEndpointApi): EndpointDescription =
+internal suspend fun fetchEndpointDescription(endpointProxy: TopologyEndpointApi): EndpointDescription =
   endpointProxy.endpointDescription()

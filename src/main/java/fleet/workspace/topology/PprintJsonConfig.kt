@@ -1,5 +1,6 @@
 package fleet.workspace.topology
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
 private object PprintJsonConfig : (JsonBuilder) -> Unit {
@@ -10,3 +11,6 @@ private object PprintJsonConfig : (JsonBuilder) -> Unit {
     jsonBuilder.explicitNulls = false
   }
 }
+
+/** Pretty JSON for the provider maps written to the log. */
+internal val pprintJson: Json = Json(builderAction = PprintJsonConfig)

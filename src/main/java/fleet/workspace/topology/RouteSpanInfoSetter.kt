@@ -9,3 +9,5 @@ private class RouteSpanInfoSetter(private val route: UID) : (SpanInfoBuilder) ->
     span["route"] = route.toString()
   }
 }
+
+internal fun connectionRouteSpan(route: UID): (SpanInfoBuilder) -> Unit = RouteSpanInfoSetter(route)

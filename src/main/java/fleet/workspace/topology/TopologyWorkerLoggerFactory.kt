@@ -9,3 +9,5 @@ private object TopologyWorkerLoggerFactory : () -> KLogger {
    */
   override fun invoke(): KLogger = KLoggers.logger(TopologyWorker::class)
 }
+
+internal val logger: KLogger = TopologyWorkerLoggerFactory()

@@ -25,7 +25,7 @@ object TransactConnectionsCollector : FlowCollector<ActiveConnections.Update> {
               // The raw socket id is wrapped so that the disconnect lookup can match it.
               val socketId = SocketId(update.socketId)
               span("client connnection entity", { set("route", route.toString()) }) {
-                ClientConnectionEntity(route = route, socketId = socketId)
+                ClientConnectionUpsert(route, this, socketId, update)()
               }
             }
           }

@@ -3,12 +3,16 @@ package fleet.workspace.topology
 import fleet.api.topology.ProviderDescription
 import fleet.api.topology.ProviderId
 import fleet.api.topology.TopologyEndpointApi
+import fleet.api.topology.TopologyEndpointApiRemoteApiDescriptorImpl
+import com.jetbrains.rhizomedb.lookupOne
+import fleet.common.topology.Host
 import fleet.common.topology.TopologyEndpointEntity
 import fleet.common.topology.providers
 import fleet.kernel.change
 import fleet.rpc.client.proxy.InvocationHandlerFactory
 import fleet.rpc.client.proxy.ProxyClosure
 import fleet.rpc.client.proxy.ServiceProxy
+import fleet.rpc.core.InstanceId
 import fleet.util.UID
 import fleet.util.withoutCausality
 import kotlinx.serialization.builtins.MapSerializer
@@ -62,3 +66,25 @@ private suspend fun updateProviders(
     providerChanges(deleted, added, endpoint, defaultPart, invocationHandlerFactory, serviceProxy)
   }
 }
+
+/**
+ * Follows the providers behind the endpoint on [route]: records the endpoint and its host, then
+ * applies each reported provider list.
+ */
+internal suspend fun durableProxy(proxy: ServiceProxy, invocationHandlerFactory: InvocationHandlerFactory<ProxyClosure>, route: UID) {
+  val endpointProxy = proxy.proxy(TopologyEndpointApiRemoteApiDescriptorImpl, route, InstanceId(TopologyEndpointApiRemoteApiDescriptorImpl.apiFqn))
+  val description = fetchEndpointDescription(endpointProxy)
+  val endpoint = change {
+    LegacyHostEntityInitializer(Host(description.hostId))(this)
+    lookupOne(TopologyEndpointEntity::route, route) ?: new(TopologyEndpointEntity::class) {
+      this.route = route
+      presentableName = description.presentableName
+      runningOnHostId = description.hostId
+    }
+  }
+  providersFlow(endpointProxy).collect { providers ->
+    updateProviders(providers, endpoint, route, endpointProxy, PROVIDERS_PART, invocationHandlerFactory, proxy)
+  }
+}
+
+private const val PROVIDERS_PART = 1
