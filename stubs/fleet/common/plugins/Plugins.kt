@@ -1,6 +1,7 @@
 // Stand-in for the platform's workspace plugin configuration (fleet.common.plugins): holds only what src/main calls.
 package fleet.common.plugins
 
+import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.SharedEntity
 import fleet.bundles.PluginCommand
@@ -52,8 +53,9 @@ interface WorkspaceConfigUpdateEntity : SharedEntity {
   var proposedConfig: ResolvedPluginsConfig
 }
 
+/** Tells clients of a proposed configuration; it goes with the proposal. */
 interface WorkspaceResolvedPluginsConfigUpdateEntity : SharedNotificationEntity {
-  var update: WorkspaceConfigUpdateEntity
+  @CascadeDeleteBy var update: WorkspaceConfigUpdateEntity
 }
 
 /** A plugin that could not be resolved. */
