@@ -21,7 +21,8 @@ private const val POLL_MILLIS = 1000L
 
 /**
  * Reports every file under [root] as New, then ScanFinished, then polls the directory and reports what
- * appears (New), changes (Changed) and goes (Deleted), until cancelled. Timestamps count the updates.
+ * appears (New), changes (Changed) and goes (Deleted), each round that saw any ending with ScanFinished,
+ * until cancelled. Timestamps count the updates.
  * Only files [include] accepts at the time are seen, so a file it stops accepting is reported Deleted.
  */
 internal fun scanDirectory(root: ProtocolPath, include: (Path) -> Boolean = { true }): Flow<Update> = flow {
@@ -33,12 +34,14 @@ internal fun scanDirectory(root: ProtocolPath, include: (Path) -> Boolean = { tr
   while (true) {
     delay(POLL_MILLIS)
     val now = snapshot(dir, include)
+    val seen = timestamp
     for ((file, stamp) in now.entries.sortedBy { it.key }) when (known[file]) {
       null -> emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
       stamp -> {}
       else -> emit(Update.Changed(file.toProtocol(), ScanTimestamp(++timestamp)))
     }
     for (file in (known.keys - now.keys).sorted()) emit(Update.Deleted(file.toProtocol(), ScanTimestamp(++timestamp)))
+    if (timestamp != seen) emit(Update.ScanFinished(root, ScanTimestamp(++timestamp)))
     known = now
   }
 }.flowOn(Dispatchers.IO)
