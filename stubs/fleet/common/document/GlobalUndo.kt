@@ -76,7 +76,7 @@ class GlobalUndoModel internal constructor(private val userId: UID, private val 
     val group = log.nth(globalPosition)
     return group.changes.flatMapIndexed { i, change ->
       if (change is DocumentModificationResult) listOf(change.documentGroup)
-      else group.referencedFrom.filterValues { i in it }.keys.map { UndoGroupReference(it, globalPosition) }
+      else group.referencedFrom.keys.filter { i in group.changesOn(it) }.map { UndoGroupReference(it, globalPosition) }
     }.distinct()
   }
 
@@ -97,18 +97,32 @@ private class DocumentUndoLog(private val data: DocumentUndoLogDataReference, pr
 /** The committed global groups that have changes on [track], numbered by their global position. */
 open class TrackUndoLog internal constructor(private val track: UndoLogDataReference, private val log: BifurcanList<GlobalUndoGroup>) : UndoLog {
   override val entries = (0 until log.size())
-    .filter { log.nth(it).committed && track in log.nth(it).referencedFrom }
+    .filter { log.nth(it).committed && log.nth(it).changesOn(track).isNotEmpty() }
     .map { UndoLogEntry(UndoGroupReference(track, it)) }
 
   override fun resolve(ref: UndoGroupReference): UndoGroup {
     val group = log.nth(ref.undoGroupPosition)
     val attributes = group.attributes[track] ?: UndoGroupAttributes()
-    val changes = group.referencedFrom[track].orEmpty().map { group.changes[it] }
+    val changes = group.changesOn(track).map { group.changes[it] }
     if (track !is FileViewLogDataReference) return FileTreeUndoGroupView(attributes, changes, ref.undoGroupPosition)
     val contents = changes.map { (it as FileChange).operation }
     return FileUndoGroupView(attributes, ContentChange(
       contents.first().contentBefore, contents.last().contentAfter, contents.first().directoryBefore,
       contents.last().directoryAfter, contents.firstNotNullOfOrNull { it.fileAttributes }))
+  }
+}
+
+/**
+ * The indices of this group's changes that [track] undoes: a file's own track takes its content, creation and
+ * deletion, the tree track directories and document moves, so that no change is undone twice.
+ */
+private fun GlobalUndoGroup.changesOn(track: UndoLogDataReference): List<Int> = referencedFrom[track].orEmpty().filter {
+  val change = changes[it]
+  val directory = change is FileChange && (change.operation.directoryBefore || change.operation.directoryAfter)
+  when (track) {
+    is FileViewLogDataReference -> !directory
+    FileTreeViewLogDataReference -> directory || change !is FileChange
+    else -> true
   }
 }
 

@@ -27,15 +27,18 @@ fun fsServiceWithHistory(fileAddress: FileAddress): FsApiWithHistory? = localFs(
 
 fun FileAddress.fsContentStorage(): ContentStorageApi? = localFs(hostId)?.let { ContentStorageService.service() }
 
-private fun localFs(hostId: HostId): LocalFs? = LocalFs.takeIf { byEntityType(WorkspaceEntity::class).any { it.hostId == hostId } }
+private fun localFs(hostId: HostId): LocalFs? = LocalFs(hostId).takeIf { byEntityType(WorkspaceEntity::class).any { it.hostId == hostId } }
 
 internal fun ProtocolPath.toNio(): Path = Path.of(joinToString())
 
 internal fun Path.toProtocol(): ProtocolPath = ProtocolPath.of(toString(), Os.local())
 
-/** java.nio on the local disk; contents a history-keeping call replaces or writes go to the content storage. */
-private object LocalFs : FsApi, FsApiWithHistory {
-  private const val POSIX = "posix"
+/**
+ * java.nio on the local disk of [hostId]; contents a history-keeping call replaces or writes go to the content storage,
+ * and what it finds in a file goes to the file's history (writers record what they write, with its document version).
+ */
+private class LocalFs(private val hostId: HostId) : FsApi, FsApiWithHistory {
+  private val POSIX = "posix"
 
   override suspend fun stat(path: ProtocolPath) = io {
     val file = path.toNio()
@@ -72,7 +75,7 @@ private object LocalFs : FsApi, FsApiWithHistory {
   override suspend fun writeFileStoreContents(path: ProtocolPath, bytes: ReceiveChannel<Blob>, expectContentHash: String?, openMode: OpenMode): RpcResult<ContentChange, IOError> {
     val content = ByteArrayOutputStream().also { out -> for (blob in bytes) out.write(blob.bytes) }.toByteArray()
     val file = path.toNio()
-    val before = read(file)?.let { store(it) }
+    val before = read(file)?.let { seen(path, store(it)) }
     return when {
       before != null && openMode == OpenMode.New -> RpcResult.failure(IOError.FileAlreadyExists("$path exists"))
       before == null && openMode == OpenMode.Existing -> RpcResult.failure(IOError.FileNotFound("$path does not exist"))
@@ -88,7 +91,11 @@ private object LocalFs : FsApi, FsApiWithHistory {
     return io { Files.delete(path.toNio()) }.map { DeletedContent(content, attributes) }
   }
 
-  override suspend fun readFileStoreContent(path: ProtocolPath) = readBytes(path).map { store(it) }
+  override suspend fun readFileStoreContent(path: ProtocolPath) = readBytes(path).map { seen(path, store(it)) }
+
+  private suspend fun seen(path: ProtocolPath, content: BlobObjectHandle) = content.also {
+    ContentStorageService.service()!!.createFileList(listOf(ContentStorageApi.FileListEntry(FileAddress(hostId, path), it, null)))
+  }
 
   private suspend fun read(file: Path): ByteArray? = withContext(Dispatchers.IO) { if (Files.isRegularFile(file)) Files.readAllBytes(file) else null }
 
