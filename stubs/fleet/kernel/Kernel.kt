@@ -23,9 +23,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.ConcurrentHashMap
@@ -46,6 +48,8 @@ class Kernel(context: CoroutineContext = EmptyCoroutineContext) : CoroutineConte
   override val key: CoroutineContext.Key<*> get() = Key
   val id: UID = UID.random()
   internal val changes = MutableStateFlow(DB(IntMap(), 0, id).let { Change(it, it, emptyList(), ChangeMeta(emptyMap())) })
+  /** Every change after a subscriber joins, none skipped (each subscriber buffers what it has not read). */
+  internal val log = MutableSharedFlow<Change>(extraBufferCapacity = Int.MAX_VALUE)
   private val mutex = Mutex()
   internal val scope = CoroutineScope(context.minusKey(Job) + SupervisorJob() + Dispatchers.Default + this)
   internal val pluginScopes = ConcurrentHashMap<Plugin.Key<*>, PluginScope>()
@@ -66,6 +70,7 @@ class Kernel(context: CoroutineContext = EmptyCoroutineContext) : CoroutineConte
       val r = tx.bind { make(tx).f() }
       val result = TransactionResult.TransactionApplied(Transaction(tx.instructions.toList(), id))
       changes.value = Change(before, tx.db.withTx(before.tx + 1), tx.novelty.toList(), ChangeMeta(mapOf(TransactionResultKey to result)))
+      log.tryEmit(changes.value)
       r
     } finally {
       tx.open = false
@@ -110,8 +115,9 @@ suspend fun CompressedVectorClock.await() {
   k.changes.first { it.dbAfter.tx >= tx }
 }
 
-/** Kernel views are not modelled: one kernel serves everything. */
-suspend fun <T> withKernelView(a: Int, b: Int, body: suspend CoroutineScope.() -> T): T = coroutineScope(body)
+/** Kernel views are not modelled: one kernel serves everything, and is the body's source of dbs. */
+suspend fun <T> withKernelView(a: Int, b: Int, body: suspend CoroutineScope.() -> T): T =
+  withContext(DbSource.ContextElement(kernel()), body)
 
 interface DbSource {
   val latest: DB

@@ -20,6 +20,7 @@ import fleet.rpc.core.InstanceId
 import fleet.util.UID
 import com.jetbrains.rhizomedb.exists
 import fleet.kernel.change
+import fleet.kernel.sharedCascadeDelete
 import fleet.kernel.rete.collect
 import fleet.kernel.rete.each
 import kotlinx.coroutines.awaitCancellation
@@ -113,7 +114,7 @@ suspend fun ServiceProxy.mirrorServices(flag: Boolean): Nothing {
       val provider = lookupOne(ServiceProviderEntity::route, route) ?: new(ServiceProviderEntity::class) {
         presentableName = service.provider.fullPresentableName
         this.route = route
-      }
+      }.also { sharedCascadeDelete(service.provider.endpoint, it) } // it goes when its endpoint does
       new(ServiceEntity::class) {
         api = service.apiFqn.value
         this.provider = provider

@@ -6,6 +6,8 @@ import fleet.rpc.client.proxy.ProxyClosure
 import fleet.rpc.core.RpcMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import java.io.IOException
 
 interface IRpcClient {
   /** The call's result; a failure is thrown. */
@@ -17,8 +19,20 @@ interface RequestInterceptor {
   suspend fun intercept(req: RpcMessage.CallRequest, proceed: suspend (RpcMessage.CallRequest) -> RpcMessage): RpcMessage
 }
 
-/** Runs [body] once: in one process no connection is lost, so there is nothing to resume. */
-suspend fun <T> durable(body: suspend CoroutineScope.() -> T): T = coroutineScope { body() }
+/** A call failed because the connection to its peer was lost (the peer may reconnect). */
+class RpcConnectionLost(message: String) : IOException(message)
+
+/** Runs [body], and again after a pause each time it fails because a connection was lost. */
+suspend fun <T> durable(body: suspend CoroutineScope.() -> T): T {
+  while (true) {
+    try {
+      return coroutineScope { body() }
+    }
+    catch (e: RpcConnectionLost) {
+      delay(100)
+    }
+  }
+}
 
 /** Proxy closures whose calls go through this client. */
 @Suppress("UNCHECKED_CAST")

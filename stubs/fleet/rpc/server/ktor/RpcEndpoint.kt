@@ -2,6 +2,7 @@
 package fleet.rpc.server.ktor
 
 import fleet.rpc.RemoteKind
+import fleet.rpc.client.RpcConnectionLost
 import fleet.rpc.core.*
 import fleet.rpc.server.*
 import fleet.util.UID
@@ -16,14 +17,14 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.*
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.*
-import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.coroutineContext
 
 /**
  * `/rpc`: one JSON text frame per call, `{"id", "route", "service", "method", "args", "meta"?}`, answered with
- * `{"id", "result"}`, or `{"id", "item"}` per flow element then `{"id", "complete": true}`, or `{"id", "error"}`;
+ * `{"id", "result"}`, or `{"id", "item"}` per flow element then `{"id", "complete": true}` (with the result's "meta" if any),
+ * or `{"id", "error"}`;
  * `{"id", "cancel": true}` stops a call. Values are written with the serializers of the service's descriptor.
  * The socket's own route (query `route`, else a new one) is bound for the length of the connection: the server's
  * calls to it go out as frames of the same shape. Query `kind=provider` connects a provider, `name` names it.
@@ -70,7 +71,7 @@ private class RpcSocket(private val session: DefaultWebSocketServerSession, priv
     }
     finally {
       coroutineContext.cancelChildren()
-      pending.values.forEach { it.close(IOException("connection closed")) }
+      pending.values.forEach { it.close(RpcConnectionLost("connection closed")) }
     }
   }
 
@@ -92,11 +93,12 @@ private class RpcSocket(private val session: DefaultWebSocketServerSession, priv
         is RpcMessage.CallResult -> {
           val result = answer.result
           val kind = signature.returnType
+          val meta = if (answer.meta.isEmpty()) emptyArray() else arrayOf("meta" to JsonObject(answer.meta))
           if (kind is RemoteKind.Flow && result is Flow<*>) {
             result.collect { send("id" to id, "item" to json.encode(kind.elementKind, it)) }
-            send("id" to id, "complete" to JsonPrimitive(true))
+            send("id" to id, "complete" to JsonPrimitive(true), *meta)
           }
-          else send("id" to id, "result" to json.encode(kind, result))
+          else send("id" to id, "result" to json.encode(kind, result), *meta)
         }
         is RpcMessage.CallFailure -> throw answer.error
         is RpcMessage.CallRequest -> error("a call answered with a call")

@@ -15,7 +15,10 @@ import fleet.util.UID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import fleet.workspace.onDispose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -34,7 +37,19 @@ suspend fun ActiveConnections.collectTopology(invocationHandlerFactory: Invocati
     launch { updates.collect(TransactConnectionsCollector) }
     val timeoutJobs = ConcurrentHashMap<UID, Job>()
     each<ProviderConnectionEntity>().launchOnEach { connection ->
-      handleConnection(timeoutJobs, this@coroutineScope, serviceProxy, invocationHandlerFactory, connection)
+      try {
+        handleConnection(timeoutJobs, this@coroutineScope, serviceProxy, invocationHandlerFactory, connection)
+      }
+      catch (e: CancellationException) {
+        throw e
+      }
+      catch (e: Throwable) {
+        // One failing provider (e.g. a provider id already taken) must not stop the topology of the others:
+        // its connection is kept until it goes away, then disposed of as usual.
+        logger.error(e) { "Provider connection ${connection.route} failed" }
+        connection.onDispose(disposeTimeoutJobs(timeoutJobs, connection.route, this@coroutineScope))
+        awaitCancellation()
+      }
     }
   }
 

@@ -13,6 +13,7 @@ import fleet.util.logging.KLoggers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onSubscription
 
 sealed class CodeInsightSubscriptionEvent {
   abstract val update: CodeInsightUpdate
@@ -31,18 +32,19 @@ class CodeInsightGatewayImpl(private val pluginScope: PluginScope) : CodeInsight
 }
 
 /**
- * The kernel's change feed as subscription events: First with the current db, then Next per change.
- * The feed keeps only the latest change, so a change that does not start where the last one ended
- * means some were missed: that one becomes a Reset with its db.
+ * The kernel's change feed as subscription events: First with the db when the subscriber joins,
+ * then Next per later change, from the kernel's log, which skips none.
  */
 internal fun Kernel.subscriptionEvents(): Flow<SubscriptionEvent> = flow {
   var last: DB? = null
-  changes.collect { change ->
-    emit(when {
-      last == null -> SubscriptionEvent.First(change.dbAfter)
-      change.dbBefore !== last -> SubscriptionEvent.Reset(change.dbAfter)
-      else -> SubscriptionEvent.Next(change)
-    })
+  log.onSubscription { emit(changes.value) }.collect { change ->
+    val seen = last
+    when {
+      seen == null -> emit(SubscriptionEvent.First(change.dbAfter))
+      // committed before the first db was read, so already in it
+      change.dbAfter.tx <= seen.tx -> return@collect
+      else -> emit(SubscriptionEvent.Next(change))
+    }
     last = change.dbAfter
   }
 }
