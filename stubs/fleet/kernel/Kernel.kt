@@ -25,7 +25,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -135,4 +138,22 @@ sealed class SubscriptionEvent {
   class First(db: DB) : Snapshot(db)
   class Reset(db: DB) : Snapshot(db)
   class Next(val change: Change) : SubscriptionEvent()
+}
+
+/**
+ * The kernel's change feed as subscription events: First with the db when the subscriber joins,
+ * then Next per later change, from the kernel's log, which skips none.
+ */
+fun Kernel.subscriptionEvents(): Flow<SubscriptionEvent> = flow {
+  var last: DB? = null
+  log.onSubscription { emit(changes.value) }.collect { change ->
+    val seen = last
+    when {
+      seen == null -> emit(SubscriptionEvent.First(change.dbAfter))
+      // committed before the first db was read, so already in it
+      change.dbAfter.tx <= seen.tx -> return@collect
+      else -> emit(SubscriptionEvent.Next(change))
+    }
+    last = change.dbAfter
+  }
 }

@@ -6,7 +6,6 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.Unique
-import com.jetbrains.rhizomedb.lookupOne
 import fleet.api.HostId
 import fleet.util.UID
 
@@ -32,12 +31,12 @@ interface ClientConnectionEntity : LegacyEntity {
   var presentableName: String?
 }
 
-/** Upserts by route, so a reconnecting client keeps its entity. */
 context(ChangeScope)
-fun ClientConnectionEntity(route: UID, socketId: SocketId?, presentableName: String? = null): ClientConnectionEntity =
-  (lookupOne(ClientConnectionEntity::route, route) ?: new(ClientConnectionEntity::class) { this.route = route }).also {
-    it.socketId = socketId
-    if (presentableName != null) it.presentableName = presentableName
+fun ClientConnectionEntity(route: UID, socketId: SocketId?, presentableName: String?): ClientConnectionEntity =
+  new(ClientConnectionEntity::class) {
+    this.route = route
+    this.socketId = socketId
+    this.presentableName = presentableName
   }
 
 interface HostEntity : Entity {

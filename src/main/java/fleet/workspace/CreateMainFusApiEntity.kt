@@ -18,6 +18,8 @@ private class CreateMainFusApiEntity constructor(private val mainFusApi: FusApi,
   }
 }
 
-/** Records the main FUS API of the workspace server. */
+/**
+ * Records the main FUS API of the workspace server.
+ */
 internal fun ChangeScope.workspaceServerPart(mainFusApi: FusApi, workspaceId: WorkspaceId) =
   CreateMainFusApiEntity(mainFusApi, workspaceId)(this)

@@ -9,5 +9,7 @@ private object CreateSnapshotReadyEntity : (ChangeScope) -> WorkspaceStorageSnap
   }
 }
 
-/** Marks that the workspace storage snapshot is loaded. */
+/**
+ * Marks that the workspace storage snapshot is loaded.
+ */
 internal fun ChangeScope.kernelChangeAction() = CreateSnapshotReadyEntity(this)

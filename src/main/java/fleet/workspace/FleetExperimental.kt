@@ -1,5 +1,7 @@
 package fleet.workspace
 
-/** Marks the workspace start steps whose shape may still change. */
+/**
+ * Marks the workspace start steps whose shape may still change.
+ */
 @RequiresOptIn
 annotation class FleetExperimental

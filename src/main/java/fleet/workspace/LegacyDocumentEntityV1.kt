@@ -6,7 +6,9 @@ import andel.text.Text
 import com.jetbrains.rhizomedb.EntityType
 import fleet.kernel.SharedEntity
 
-/** A document as stored before its edit log moved into its own entity; migrated at start. */
+/**
+ * A document as stored before its edit log moved into its own entity; migrated at start.
+ */
 interface LegacyDocumentEntityV1 : SharedEntity {
   val text: Text
   val writable: Boolean

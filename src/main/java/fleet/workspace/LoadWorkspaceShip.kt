@@ -20,7 +20,9 @@ private class LoadWorkspaceShip(private val body: suspend CoroutineScope.() -> U
   }
 }
 
-/** Loads the workspace ship, then runs [body]. */
+/**
+ * Loads the workspace ship, then runs [body].
+ */
 @FleetExperimental
 internal suspend fun workspaceKernelViewBody(body: suspend CoroutineScope.() -> Unit, shipBundle: ShipBundle, serialization: Serialization) =
   LoadWorkspaceShip(body, shipBundle, serialization)()

@@ -30,7 +30,9 @@ fun ContributionScope.openDefaultFsdProjectRoot() = worker("open default fsd pro
     }
 }
 
-/** Watchers' project roots (those with file patterns) do not count. */
+/**
+ * Watchers' project roots (those with file patterns) do not count.
+ */
 private fun SharedWorkspaceRootEntity.lacksDefaultProjectRoot(): Boolean =
   byEntityType(WorkspaceEntity::class).any { it.hostId == fileAddress.hostId } &&
   lookup(SharedProjectRootEntity::workspaceRoot, this).none { it.fileAddress == fileAddress && it.filePatterns == null }

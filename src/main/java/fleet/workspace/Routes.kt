@@ -22,7 +22,9 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** WebSocket (RPC) connections are pinged, and dropped when they stay silent. */
+/**
+ * WebSocket (RPC) connections are pinged, and dropped when they stay silent.
+ */
 internal val webSocketsConfig: WebSockets.WebSocketOptions.() -> Unit = {
   pingPeriod = Duration.ofSeconds(15)
   timeout = Duration.ofSeconds(60)
@@ -33,12 +35,16 @@ internal fun rootRoute(): PipelineInterceptor<Unit, ApplicationCall> = {
   call.respondText("Workspace Server")
 }
 
-/** The version of the running ship. */
+/**
+ * The version of the running ship.
+ */
 internal fun versionRoute(): PipelineInterceptor<Unit, ApplicationCall> = {
   call.respondText(currentShipPluginVersion().value)
 }
 
-/** Where the workspace server listens, as recorded on the workspace entity. */
+/**
+ * Where the workspace server listens, as recorded on the workspace entity.
+ */
 internal fun urlRoute(): PipelineInterceptor<Unit, ApplicationCall> = {
   val workspace = currentWorkspaceOrDie()
   val port = workspace.port
@@ -46,7 +52,9 @@ internal fun urlRoute(): PipelineInterceptor<Unit, ApplicationCall> = {
   else call.respondText("http://${workspace.host}:$port")
 }
 
-/** How many clients and providers are connected and how many documents are open. */
+/**
+ * How many clients and providers are connected and how many documents are open.
+ */
 internal fun statsRoute(): PipelineInterceptor<Unit, ApplicationCall> = {
   val stats = buildJsonObject {
     put("clients", byEntityType(ClientConnectionEntity::class).count { it.socketId != null })

@@ -27,7 +27,9 @@ private suspend fun runWithServiceContext(
   }
 }
 
-/** Serves [body] with this proxy and [invocationHandler] installed in the coroutine context. */
+/**
+ * Serves [body] with this proxy and [invocationHandler] installed in the coroutine context.
+ */
 internal suspend fun ServiceProxy.withRpcServingBlock(invocationHandler: InvocationHandlerFactory<ProxyClosure>,
                                                       requestDispatcher: ServerRequestDispatcher,
                                                       connections: ActiveConnections,

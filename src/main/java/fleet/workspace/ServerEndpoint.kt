@@ -9,5 +9,7 @@ interface ServerEndpoint {
   fun ApplicationCall.respond()
 }
 
-/** Answers [call] through this endpoint. */
+/**
+ * Answers [call] through this endpoint.
+ */
 fun ServerEndpoint.respond(call: ApplicationCall) = call.respond()

@@ -82,15 +82,21 @@ private class ServerEngineConfig(
   }
 }
 
-/** The workspace metadata, or null until the workspace has its public key. */
+/**
+ * The workspace metadata, or null until the workspace has its public key.
+ */
 internal val workspaceInfo: () -> WorkspaceMetadata? = ::healthWorkspaceInfo
 
-/** Lets pages served from other origins call the server. */
+/**
+ * Lets pages served from other origins call the server.
+ */
 private val crossOriginPlugin = createApplicationPlugin("CrossOrigin") {
   onCall { call -> call.response.headers.append("Access-Control-Allow-Origin", "*") }
 }
 
-/** Serves HTTP and RPC on [host]:[port] while [body] runs; port 0 takes any free port. */
+/**
+ * Serves HTTP and RPC on [host]:[port] while [body] runs; port 0 takes any free port.
+ */
 internal suspend fun withServerEngine(host: String, port: Int, requestDispatcher: RequestDispatcher, body: suspend ApplicationEngine.() -> Unit) {
   val engine = embeddedServer(CIO, host = host, port = port, module = ServerEngineConfig(crossOriginPlugin, requestDispatcher))
   engine.start(wait = false)

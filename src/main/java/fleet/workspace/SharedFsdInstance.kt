@@ -12,10 +12,14 @@ import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-/** A file-system daemon that runs in this process over the local disk, opened on [projectDirs]. */
+/**
+ * A file-system daemon that runs in this process over the local disk, opened on [projectDirs].
+ */
 class SharedFsdInstance(val projectDirs: List<String>) {
   companion object {
-    /** The instance of a server started without a shared daemon: it opens nothing. */
+    /**
+     * The instance of a server started without a shared daemon: it opens nothing.
+     */
     val None = SharedFsdInstance(emptyList())
   }
 }

@@ -97,5 +97,7 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
 internal suspend fun CoroutineScope.withWorkspaceServerScope(serialization: Serialization, host: String, port: Int, localConnection: LocalConnection, name: String, workspaceId: WorkspaceId, workspaceHostId: HostId, lobbyAddress: String, sharedFsdInstanceDeferred: Deferred<SharedFsdInstance>, shipBundle: ShipBundle, pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean, body: suspend CoroutineScope.(LocalWorkspace) -> Unit) =
   withWorkspaceDbStorage(host, port, localConnection, name, workspaceId, workspaceHostId, lobbyAddress, serialization, sharedFsdInstanceDeferred, shipBundle, pluginsMode, provideMarketplaceRepository, body)
 
-/** The ship bundle is a resource of the local host, used as it is. */
+/**
+ * The ship bundle is a resource of the local host, used as it is.
+ */
 internal fun bindLocalHostScopedResource(shipBundle: ShipBundle): ShipBundle = shipBundle

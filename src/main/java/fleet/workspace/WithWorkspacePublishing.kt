@@ -8,19 +8,19 @@ import fleet.kernel.rete.each
 import fleet.kernel.waitForNotNull
 import fleet.kernel.rete.launchOnEach
 import fleet.rpc.relay.LobbyAddress
+import fleet.rpc.relay.publishOnRelay
 import fleet.rpc.relay.jwt.KeyPair
 import fleet.rpc.server.RequestDispatcher
 import fleet.workspace.auth.WaitingListAuthorizer
 import fleet.workspace.auth.WorkspacePrivateKey
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Runs [block] while the workspace is offered, for each publishing request, to the relay lobby of
- * the workspace, with guests admitted through the waiting list. The relay is another program: the
- * offer lasts as long as the request exists.
+ * the workspace, with guests admitted through the waiting list; the offer lasts as long as the
+ * request exists.
  */
 internal suspend fun withWorkspacePublishing(requestDispatcher: RequestDispatcher, descriptor: String, block: suspend CoroutineScope.() -> Unit) =
   coroutineScope {
@@ -33,8 +33,7 @@ internal suspend fun withWorkspacePublishing(requestDispatcher: RequestDispatche
           entity(WorkspacePrivateKey.workspaceAttr, workspace)?.let { KeyPair(public.publicKey, it.privateKey) }
         }
         val data = PublishingData(entity.uid, LobbyAddress(workspace.lobbyAddress), listOf(WaitingListAuthorizer), keyPair, entity)
-        WorkspacePublishing.logger.info { "Publishing $descriptor to ${data.lobbyAddress} as ${data.published}, admitting by ${data.authorizers.map { it.key }}" }
-        awaitCancellation()
+        publishOnRelay(requestDispatcher, descriptor, data.published, data.lobbyAddress, data.authorizers, data.keyPair)
       }
     }
     try {

@@ -131,7 +131,9 @@ internal fun registerWorkspaceServices(scope: ContributionScope,
                                        serialization: Serialization) =
   scope.registerWorkspaceServices(workspaceId, localHostId, kernel, localConnection, instructionSet, serialization)
 
-/** Gives the workspace its key pair once it exists; returns when the keys are stored. */
+/**
+ * Gives the workspace its key pair once it exists; returns when the keys are stored.
+ */
 internal suspend fun observeWorkspaceEntity(workspaceEntity: WorkspaceEntity) = initWorkspaceKeys(workspaceEntity)
 
 /**

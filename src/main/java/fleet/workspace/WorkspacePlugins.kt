@@ -4,7 +4,7 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
 /**
- * Private holder whose class names the logger for this package.
+ * Holder whose class names the logger for this package.
  */
 internal object WorkspacePlugins {
   val logger: KLogger = KLoggers.logger(WorkspacePlugins::class)

@@ -79,7 +79,9 @@ internal suspend fun ApplicationEngine.runEngine(bindSharedFsd: suspend () -> Sh
   runWithAddress(listener, host, port)
 }
 
-/** Serves RPC for the endpoints this process dispatches, until cancelled. */
+/**
+ * Serves RPC for the endpoints this process dispatches, until cancelled.
+ */
 internal suspend fun serveLocalConnection(localConnection: LocalConnection, serialization: Serialization) =
   servicesDispatching(serialization, localConnection.requestDispatcher)
 

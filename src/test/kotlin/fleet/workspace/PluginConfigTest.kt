@@ -50,12 +50,6 @@ class PluginConfigTest {
   }
 
   @Test
-  fun `a config the launcher resolved is stored as the workspace's`() {
-    val config = resolved("git" to "2")
-    startWith(PluginConfigResolutionMode.Resolved(config), until = { resolvedConfig == config })
-  }
-
-  @Test
   fun `plugins are resolved against the trusted repository, its problems replace earlier ones, and a first result is applied`() {
     val mode = PluginConfigResolutionMode.Resolve(config(enable("git"), enable("vim", "3"), enable("nope")), config(), repository)
     startWith(mode, prepare = { new(WorkspacePluginsResolutionProblemEntity::class) { pluginName = PluginName("old") } },

@@ -5,7 +5,9 @@ import com.jetbrains.rhizomedb.EntityType
 import fleet.common.WorkspaceEntity
 import fleet.rpc.relay.jwt.PrivateKey
 
-/** The private half of the workspace key pair, kept with the workspace database. */
+/**
+ * The private half of the workspace key pair, kept with the workspace database.
+ */
 interface WorkspacePrivateKey : Entity {
   val privateKey: PrivateKey
 

@@ -9,7 +9,9 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.topology.getServingHostId
 import kotlinx.coroutines.CoroutineScope
 
-/** The project root's id and the scan service of the host serving the root's files; null while either is missing. */
+/**
+ * The project root's id and the scan service of the host serving the root's files; null while either is missing.
+ */
 internal fun findScanApi(
   spannedScope: CoroutineScope,
   root: SharedWorkspaceRootEntity,

@@ -6,7 +6,9 @@ import com.jetbrains.rhizomedb.LegacyEntity
 import fleet.common.fs.FsWatcherEntity
 import fleet.common.fs.SharedProjectRootEntity
 
-/** Marks a project root as made for [watcher]: it scans only the files the watcher's patterns match. */
+/**
+ * Marks a project root as made for [watcher]: it scans only the files the watcher's patterns match.
+ */
 interface FsWatcherSharedProjectRootMeta : LegacyEntity {
   @CascadeDeleteBy
   var root: SharedProjectRootEntity

@@ -47,7 +47,9 @@ suspend fun listenToFsWatcherEntities() {
   }
 }
 
-/** Marks each file the scan reports as changed, new or deleted dirty on [watchEntity]. */
+/**
+ * Marks each file the scan reports as changed, new or deleted dirty on [watchEntity].
+ */
 private suspend fun markDirtyLoop(
   spannedScope: CoroutineScope,
   root: SharedWorkspaceRootEntity,

@@ -14,7 +14,9 @@ import fleet.kernel.launchOnEachEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.worker
 
-/** The runner of long-running processes on [hostId]; goes when its [service] does. */
+/**
+ * The runner of long-running processes on [hostId]; goes when its [service] does.
+ */
 interface LongRunningTaskRunner : LegacyEntity {
   var hostId: HostId
 
@@ -30,7 +32,9 @@ interface LongRunningTaskRunner : LegacyEntity {
   }
 }
 
-/** Keeps the runner index: one LongRunningTaskRunner per LrpService, under the host it serves. */
+/**
+ * Keeps the runner index: one LongRunningTaskRunner per LrpService, under the host it serves.
+ */
 fun ContributionScope.longRunningProcessesWorkers() {
   worker("long running process runners") {
     launchOnEachEntity<LrpService> { service ->

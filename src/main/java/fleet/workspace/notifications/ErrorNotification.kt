@@ -2,6 +2,8 @@ package fleet.workspace.notifications
 
 import kotlinx.serialization.Serializable
 
-/** One error the file-system daemon reported; [id] identifies it across repeated deliveries. */
+/**
+ * One error the file-system daemon reported; [id] identifies it across repeated deliveries.
+ */
 @Serializable
 internal data class ErrorNotification(val ts: ErrorNotificationTimestamp, val id: String, val errorCode: String)

@@ -61,7 +61,9 @@ private suspend fun broadcastProjectRootsWorker(projectsHookApi: ProjectRootsHoo
   }
 }
 
-/** Sends the service the project roots on the host it serves, again whenever they change. */
+/**
+ * Sends the service the project roots on the host it serves, again whenever they change.
+ */
 private suspend fun notifyProjectRoots(api: ProjectRootsHookService, provider: ServiceProviderEntity) {
   val host = api.servingHostId
   queryAsFlow {

@@ -11,10 +11,14 @@ import fleet.common.settings.SharedSettingsFile
 import fleet.kernel.newShared
 import fleet.kernel.plugins.ContributionScope
 
-/** A project's workspace settings file, in this directory of the project directory. */
+/**
+ * A project's workspace settings file, in this directory of the project directory.
+ */
 private val workspaceSettingsFile = Pattern(".workspace", "settings.json")
 
-/** Keeps every project's workspace settings file open, as the SharedSettingsFile of that project. */
+/**
+ * Keeps every project's workspace settings file open, as the SharedSettingsFile of that project.
+ */
 fun ContributionScope.createWorkspaceConfigFileWatcher() {
   new(ConfigWatcherEntity::class) {
     filePathSuffix = listOf(workspaceSettingsFile)

@@ -36,7 +36,9 @@ fun ContributionScope.builtInWorkspaceServices(body: ServiceProvider2.() -> Unit
   }.body()
 }
 
-/** Finds the service a call names among those this process registered behind [route]. */
+/**
+ * Finds the service a call names among those this process registered behind [route].
+ */
 class WorkspaceServiceLocator(private val route: UID) : RpcServiceLocator {
   override fun resolve(serviceId: InstanceId): ServiceImplementation? =
     lookup(ServiceEntity2::serviceId, serviceId)

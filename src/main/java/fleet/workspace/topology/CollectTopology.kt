@@ -25,7 +25,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
-/** How long the entities of a disconnected provider wait for it to reconnect. */
+/**
+ * How long the entities of a disconnected provider wait for it to reconnect.
+ */
 internal var providerReconnectTimeout: Duration = 10.seconds
 
 /**

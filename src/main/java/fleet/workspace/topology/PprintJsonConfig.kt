@@ -12,5 +12,7 @@ private object PprintJsonConfig : (JsonBuilder) -> Unit {
   }
 }
 
-/** Pretty JSON for the provider maps written to the log. */
+/**
+ * Pretty JSON for the provider maps written to the log.
+ */
 internal val pprintJson: Json = Json(builderAction = PprintJsonConfig)

@@ -70,12 +70,3 @@ internal fun applyProviderChanges(
     }
   }
 }
-
-internal fun ChangeScope.providerChanges(
-  deletedProviders: Set<ProviderId>,
-  addedProviders: Map<ProviderId, ProviderDescription>,
-  endpoint: TopologyEndpointEntity,
-  defaultPart: Int,
-  invocationHandlerFactory: InvocationHandlerFactory<ProxyClosure>,
-  serviceProxy: ServiceProxy,
-) = applyProviderChanges(deletedProviders, addedProviders, endpoint, defaultPart, invocationHandlerFactory, serviceProxy)

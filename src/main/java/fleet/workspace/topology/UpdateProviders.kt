@@ -63,7 +63,7 @@ private suspend fun updateProviders(
   // Deletions and additions are applied in one change, so no reader sees a half-updated provider
   // list.
   change {
-    providerChanges(deleted, added, endpoint, defaultPart, invocationHandlerFactory, serviceProxy)
+    applyProviderChanges(deleted, added, endpoint, defaultPart, invocationHandlerFactory, serviceProxy)
   }
 }
 

@@ -11,7 +11,9 @@ import fleet.kernel.change
 import fleet.util.UID
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Applies [globalDiff] as one global command of the user: Started, then a Problem per part that did not apply. */
+/**
+ * Applies [globalDiff] as one global command of the user, after emitting Started.
+ */
 class ApplyDiffCollector(private val userId: UID, private val globalDiff: GlobalDiff, private val undoApi: UndoApiImpl, private val groupKey: UndoGroupAttributes) {
   suspend operator fun invoke(collector: FlowCollector<UndoApi.GlobalUndoEvent>) {
     val user: UserEntity = lookupOne(UserEntity::class, userProp, userId)!!
@@ -23,10 +25,7 @@ class ApplyDiffCollector(private val userId: UID, private val globalDiff: Global
                                    changedDocuments.size + changedFiles.size, 0)
       }
       collector.emit(UndoApi.GlobalUndoEvent.Started(stats, session.globalLogPosition.position))
-      undoApi.applyGlobalDiff(globalDiff, user, groupKey, session).forEach {
-        collector.emit(UndoApi.GlobalUndoEvent.Problem(it.message))
-        UndoApiImpl.logger.warn { it }
-      }
+      undoApi.applyGlobalDiff(globalDiff, user, groupKey, session)
     } finally {
       undoApi.performCommit(ContentStorageService.service()!!, session)
       change { globalDiffSessionCleanupAction(undoApi, user, session) }

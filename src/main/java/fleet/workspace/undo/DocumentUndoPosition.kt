@@ -40,12 +40,16 @@ internal class DocumentUndoPosition(
   }
 }
 
-/** Applies the requested operation to the document being mutated. */
+/**
+ * Applies the requested operation to the document being mutated.
+ */
 internal class UndoPositionMutation(private val modification: DocumentOperationRequest) : (MutableDocument) -> Unit {
   override fun invoke(document: MutableDocument) = document.applyDiff(modification.operation)
 }
 
-/** Applies [operation] to [document] as a command of this session; returns the index of its undo group. */
+/**
+ * Applies [operation] to [document] as a command of this session; returns the index of its undo group.
+ */
 context(ChangeScope)
 internal fun UndoApiImpl.GlobalDiffSession.applyOperation(document: DocumentEntity, user: UserEntity, undoGroupKey: UndoGroupAttributes,
                                                           operation: VersionedOperation): Long =

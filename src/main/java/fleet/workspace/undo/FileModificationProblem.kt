@@ -3,9 +3,13 @@ package fleet.workspace.undo
 import fleet.api.IOError
 import fleet.util.UID
 
-/** Why a [ModificationRequest] did not apply. */
+/**
+ * Why a [ModificationRequest] did not apply.
+ */
 sealed class FileModificationProblem {
-  /** The request applies once rewritten as [updatedRequest] (rebased, or redirected to a document). */
+  /**
+   * The request applies once rewritten as [updatedRequest] (rebased, or redirected to a document).
+   */
   class RetriableProblem(val updatedRequest: ModificationRequest) : FileModificationProblem()
 
   sealed class NonRetriableProblem(val message: String) : FileModificationProblem() {

@@ -8,20 +8,28 @@ import fleet.api.workspace.document.VersionedOperation
 import fleet.util.UID
 import java.nio.charset.Charset
 
-/** One step of a global undo or diff, applied by [ModificationProcessor]. */
+/**
+ * One step of a global undo or diff, applied by [ModificationProcessor].
+ */
 sealed interface ModificationRequest
 
-/** A write of a file's content that expects what the file holds now. */
+/**
+ * A write of a file's content that expects what the file holds now.
+ */
 sealed class FileModificationRequest : ModificationRequest {
   abstract val fileAddress: FileAddress
 }
 
-/** Changes made one after another to one file; only the first "before" and the last "after" matter. */
+/**
+ * Changes made one after another to one file; only the first "before" and the last "after" matter.
+ */
 data class ConsequentContentChanges(override val fileAddress: FileAddress, val changes: List<ContentChange>) : FileModificationRequest() {
   fun inverse() = ConsequentContentChanges(fileAddress, changes.reversed().map { it.inverse() })
 }
 
-/** A text to write over [oldContent] (null: the file is created). */
+/**
+ * A text to write over [oldContent] (null: the file is created).
+ */
 data class RebasedChange(
   override val fileAddress: FileAddress,
   val oldContent: BlobObjectHandle?,

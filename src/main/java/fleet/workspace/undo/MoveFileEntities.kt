@@ -7,7 +7,9 @@ import fleet.api.ProtocolPath
 import fleet.common.document.DocumentFileEntity
 import fleet.common.fs.BinaryFileEntity
 
-/** After a directory moved from [from] to [to], points the file entities that lay under it at their new place. */
+/**
+ * After a directory moved from [from] to [to], points the file entities that lay under it at their new place.
+ */
 fun ChangeScope.moveFileEntities(from: FileAddress, to: FileAddress) {
   val prefix = from.path.components
   fun moved(address: FileAddress): FileAddress? =

@@ -21,7 +21,6 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.lookupOne
 
 import fleet.api.FileAddress
-import fleet.api.errorOrNull
 import fleet.api.toJavaCharsetOrDefault
 import fleet.api.codeinsight.GlobalDiff
 import fleet.api.workspace.document.ContentChange
@@ -339,18 +338,17 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     user: UserEntity,
     groupKey: UndoGroupAttributes,
     session: GlobalDiffSession
-  ): List<FileModificationProblem.NonRetriableProblem> {
-    val problems = ArrayList<FileModificationProblem.NonRetriableProblem>()
+  ) {
     // Moves are applied before content edits, and additions and removals come last, so later steps
     // act on files at their moved addresses.
     for ((fileAddress, newAddress) in globalDiff.movedFiles) {
       if (logger.isTraceEnabled) logger.trace("  moving file $fileAddress -> $newAddress")
-      ModificationProcessor.applyModificationUntilSuccess(user, FileMoveRequest(fileAddress, newAddress), groupKey, session).errorOrNull()?.let(problems::add)
+      ModificationProcessor.applyModificationUntilSuccess(user, FileMoveRequest(fileAddress, newAddress), groupKey, session)
     }
 
     for ((docId, diff) in globalDiff.changedDocuments) {
       if (logger.isTraceEnabled) logger.trace("  changing doc $docId : ${diff.toString().take(500)}")
-      ModificationProcessor.applyModificationUntilSuccess(user, DocumentOperationRequest(docId, diff), groupKey, session).errorOrNull()?.let(problems::add)
+      ModificationProcessor.applyModificationUntilSuccess(user, DocumentOperationRequest(docId, diff), groupKey, session)
     }
 
     for ((fileAddress, diff) in globalDiff.changedFiles) {
@@ -360,16 +358,16 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       if (changedDocument != null) {
         // A file that is open as a document is edited through the document at its current
         // timestamp, so the edit stays consistent with the document's log.
-        ModificationProcessor.applyModificationUntilSuccess(user, DocumentOperationRequest(changedDocument.uid, VersionedOperation(changedDocument.timestamp, diff)), groupKey, session).errorOrNull()?.let(problems::add)
+        ModificationProcessor.applyModificationUntilSuccess(user, DocumentOperationRequest(changedDocument.uid, VersionedOperation(changedDocument.timestamp, diff)), groupKey, session)
       } else {
-        ModificationProcessor.applyModificationUntilSuccess(user, FileOperationRequest(fileAddress, diff), groupKey, session).errorOrNull()?.let(problems::add)
+        ModificationProcessor.applyModificationUntilSuccess(user, FileOperationRequest(fileAddress, diff), groupKey, session)
       }
     }
 
     for ((fileAddress, content) in globalDiff.addedFiles) {
       if (logger.isTraceEnabled) logger.trace("  adding file $fileAddress : ${content.take(500)}")
       val charset = lookupOne(DocumentFileEntity::class, charsetDocumentFileProp, fileAddress)?.readCharset.toJavaCharsetOrDefault()
-      ModificationProcessor.applyModificationUntilSuccess(user, RebasedChange(fileAddress, oldContent = null, newContent = content, charset), groupKey, session).errorOrNull()?.let(problems::add)
+      ModificationProcessor.applyModificationUntilSuccess(user, RebasedChange(fileAddress, oldContent = null, newContent = content, charset), groupKey, session)
     }
 
     for ((fileAddress, content) in globalDiff.removedFiles) {
@@ -380,9 +378,8 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       val contentBlob = Blob(content.toByteArray(documentFile?.readCharset.toJavaCharsetOrDefault()))
       // A null new content marks the change as a deletion, and the old content is kept as a blob
       // so it can be restored.
-      ModificationProcessor.applyModificationUntilSuccess(user, ConsequentContentChanges(fileAddress, listOf(ContentChange(ContentStorageService.service()!!.createBlob(contentBlob, documentFile?.readCharset), null))), groupKey, session).errorOrNull()?.let(problems::add)
+      ModificationProcessor.applyModificationUntilSuccess(user, ConsequentContentChanges(fileAddress, listOf(ContentChange(ContentStorageService.service()!!.createBlob(contentBlob, documentFile?.readCharset), null))), groupKey, session)
     }
-    return problems
   }
 
   internal suspend fun performCommit(

@@ -3,7 +3,9 @@ package fleet.workspace.usage
 import java.lang.management.ManagementFactory
 import kotlinx.serialization.Serializable
 
-/** Resource usage of the running server process. */
+/**
+ * Resource usage of the running server process.
+ */
 @Serializable
 data class UsageInfo(
   val heapUsedBytes: Long,

@@ -10,7 +10,9 @@ import kotlinx.serialization.json.Json
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-/** The user an RPC call is made for, in the context the call runs in. */
+/**
+ * The user an RPC call is made for, in the context the call runs in.
+ */
 class CallerUser(val user: UserEntity) : AbstractCoroutineContextElement(CallerUser) {
   companion object Key : CoroutineContext.Key<CallerUser>
 }

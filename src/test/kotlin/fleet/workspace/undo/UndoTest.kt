@@ -118,7 +118,7 @@ class UndoTest {
   }
 
   @Test
-  fun `applyDiff moves, edits documents and files, adds and removes files in that order, and reports a closed document`() = undoTest {
+  fun `applyDiff moves, edits documents and files, adds and removes files in that order, and skips a closed document`() = undoTest {
     write("a.txt", "hello world"); write("b.txt", "bye"); write("c.txt", "doc text"); write("e.txt", "open"); write("m/x.txt", "x"); write("gone.txt", "")
     val doc = open("c.txt")
     open("e.txt")
@@ -133,7 +133,7 @@ class UndoTest {
       addedFiles = mapOf(addr("new/d.txt") to "added"),
       removedFiles = mapOf(addr("b.txt") to "bye")))
     assertEquals(0, (events.first() as Started).globalLogPosition)
-    assertEquals(listOf("document $closed is closed"), events.drop(1).map { (it as Problem).message })
+    assertEquals(1, events.size)
     assertEquals(listOf("hello there", null, "added", null, "x"), listOf("a.txt", "b.txt", "new/d.txt", "m/x.txt", "n/x.txt").map(::read))
     assertEquals("doc TEXT", doc.text.toString())
     assertEquals("opened", text("e.txt"))
