@@ -5,15 +5,17 @@ import fleet.common.plugins.PluginConfigResolutionMode
 import fleet.common.plugins.WorkspaceResolvedPluginsConfigEntity
 import fleet.common.plugins.currentShipPluginVersion
 import fleet.kernel.change
+import fleet.kernel.rete.collectMatches
 import fleet.kernel.rete.matchesFlow
 import fleet.kernel.rete.query
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /**
  * Brings the workspace's plugin configuration up to date: stores the launcher's resolved config, or
- * resolves the configured plugins and applies the result (or proposes it, unless approved); then
- * follows the configuration in effect.
+ * resolves the configured plugins and applies the result (or proposes it, unless approved, again
+ * whenever the approvals change); then follows the configuration in effect.
  */
 internal fun pluginConfigBlock(pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean): suspend CoroutineScope.() -> Unit = {
   val logger = WorkspacePlugins.logger
@@ -27,8 +29,11 @@ internal fun pluginConfigBlock(pluginsMode: PluginConfigResolutionMode, provideM
         if (singletonOrNull(WorkspaceResolvedPluginsConfigEntity::class) == null) {
           InitialPluginConfigChange(result)(this)
         }
-        else {
-          PluginConfigResolutionChange(result.config, PluginConfigResolutionApprovals(), pluginsMode.defaultConfig, pluginsMode.config)(this)
+      }
+      // approvals are written by the frontend while the workspace runs
+      launch {
+        query(PluginConfigResolutionApprovals).matchesFlow().collectMatches { approvals ->
+          change { PluginConfigResolutionChange(result.config, approvals, pluginsMode.defaultConfig, pluginsMode.config)(this) }
         }
       }
     }

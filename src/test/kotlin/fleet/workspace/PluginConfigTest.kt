@@ -59,19 +59,20 @@ class PluginConfigTest {
   }
 
   @Test
-  fun `a different result is applied when an approval matches it, which is confirmed, and the pending proposal goes`() {
-    val defaults = config(enable("vim"))
+  fun `an approval written while running applies a matching result, is confirmed, and the proposal and its notification go`() {
     val result = resolved("vim" to "1", "git" to "2")
-    lateinit var approvals: List<WorkspaceResolvedConfigApprovalEntity>
-    startWith(PluginConfigResolutionMode.Resolve(config(enable("vim"), enable("git", "2")), defaults, repository), prepare = {
-      new(WorkspaceResolvedPluginsConfigEntity::class) { resolvedPluginsConfig = resolved("vim" to "1") }
-      new(WorkspaceConfigUpdateEntity::class) { proposedConfig = resolved("git" to "1") }
-      approvals = listOf(ApproveTarget.Commands(listOf(enable("git", "2"))), ApproveTarget.Config(result),
-                         ApproveTarget.Commands(listOf(enable("git", "2"), enable("vim"))), ApproveTarget.Config(resolved()))
-        .map { target -> new(WorkspaceResolvedConfigApprovalEntity::class) { approvedTarget = target } }
-    }, until = { resolvedConfig == result }) {
+    startWith(PluginConfigResolutionMode.Resolve(config(enable("vim"), enable("git", "2")), config(enable("vim")), repository),
+              prepare = { new(WorkspaceResolvedPluginsConfigEntity::class) { resolvedPluginsConfig = resolved("vim" to "1") } },
+              until = { singletonOrNull(WorkspaceConfigUpdateEntity::class)?.proposedConfig == result }) {
+      val approvals = change {
+        listOf(ApproveTarget.Commands(listOf(enable("git", "2"))), ApproveTarget.Config(result),
+               ApproveTarget.Commands(listOf(enable("git", "2"), enable("vim"))), ApproveTarget.Config(resolved()))
+          .map { target -> new(WorkspaceResolvedConfigApprovalEntity::class) { approvedTarget = target } }
+      }
+      eventually { resolvedConfig == result }
       assertEquals(listOf(result, result, null, null), approvals.map { it.confirmedConfig })
       assertNull(singletonOrNull(WorkspaceConfigUpdateEntity::class))
+      assertEquals(emptySet(), byEntityType(WorkspaceResolvedPluginsConfigUpdateEntity::class))
     }
   }
 
