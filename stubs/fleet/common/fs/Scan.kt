@@ -1,6 +1,7 @@
 // Stand-in for the platform's file-system daemon scans (fleet.common.fs): holds only what src/main calls.
 package fleet.common.fs
 
+import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.exists
 import fleet.api.ProtocolPath
 import fleet.api.ScanTimestamp
@@ -23,17 +24,18 @@ private const val POLL_MILLIS = 1000L
  * Reports every file under [root] as New, then ScanFinished, then polls the directory and reports what
  * appears (New), changes (Changed) and goes (Deleted), each round that saw any ending with ScanFinished,
  * until cancelled. Timestamps count the updates.
- * Only files [include] accepts at the time are seen, so a file it stops accepting is reported Deleted.
+ * Only files that the filter made by [include] for the round accepts are seen, so a file it stops
+ * accepting is reported Deleted.
  */
-internal fun scanDirectory(root: ProtocolPath, include: (Path) -> Boolean = { true }): Flow<Update> = flow {
+internal fun scanDirectory(root: ProtocolPath, include: () -> (Path) -> Boolean): Flow<Update> = flow {
   var timestamp = 0L
   val dir = root.toNio()
-  var known = snapshot(dir, include)
+  var known = snapshot(dir, include())
   for (file in known.keys.sorted()) emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
   emit(Update.ScanFinished(root, ScanTimestamp(++timestamp)))
   while (true) {
     delay(POLL_MILLIS)
-    val now = snapshot(dir, include)
+    val now = snapshot(dir, include())
     val seen = timestamp
     for ((file, stamp) in now.entries.sortedBy { it.key }) when (known[file]) {
       null -> emit(Update.New(file.toProtocol(), ScanTimestamp(++timestamp)))
@@ -46,10 +48,19 @@ internal fun scanDirectory(root: ProtocolPath, include: (Path) -> Boolean = { tr
   }
 }.flowOn(Dispatchers.IO)
 
-/** Scans the project root's directory for the files its patterns match at the time (all files when it has none). */
+/**
+ * Scans the project root's directory for the files its patterns match at the time (all files when it
+ * has none), outside the directories excluded at the time.
+ */
 internal fun scanProjectRoot(root: SharedProjectRootEntity): Flow<Update> =
-  scanDirectory(root.fileAddress.path) { file ->
-    root.exists() && root.filePatterns.let { patterns -> patterns == null || patterns.any { it.matches(file.toProtocol()) } }
+  scanDirectory(root.fileAddress.path) {
+    val patterns = if (root.exists()) root.filePatterns else emptyList()
+    val excluded = byEntityType(ExcludedDirectoryEntity::class).map { it.fileAddress }
+      .filter { it.hostId == root.fileAddress.hostId }.map { it.path.components }
+    return@scanDirectory { file ->
+      val path = file.toProtocol()
+      (patterns == null || patterns.any { it.matches(path) }) && excluded.none { path.components.take(it.size) == it }
+    }
   }
 
 /** The regular files under [dir] that [include] accepts, with their modification time and size. */

@@ -190,19 +190,23 @@ class WatchTest {
   }
 
   @Test
-  fun `a project's settings file excludes the listed children, reconciling each new list, until the file goes`() {
+  fun `a project's settings file excludes the listed children from scans, reconciling each new list, until the file goes`() {
     val root = dir()
     val settings = root.resolve(".workspace/settings.json")
     fun exclude(list: String) = settings.write("""{"excludedDirectories": $list}""")
     exclude("""["build", "out"]""")
+    val (build, gen, src) = listOf("build", "gen", "src").map { "${root.resolve("$it/a.txt").write(it)}" }
     watchTest(root) {
       fun excluded() = byEntityType(ExcludedDirectoryEntity::class).associateBy { it.fileAddress.path.components.last() }
       eventually { excluded().keys == setOf("build", "out") }
+      val recorder = change { new(DirtyRecorder::class) { filePathSuffix = listOf(Pattern("", "a.txt")); seen = emptyList() } }
+      eventually { recorder.seen.toSet() == setOf(gen, src) }
       val out = excluded()["out"]!!
       assertEquals(root.address(), byEntityType(SharedSettingsFile::class).single().let { (it.location as SettingsFileLocation.Project).file })
       assertEquals(root.resolve("out").address(), out.fileAddress)
       exclude("""["out", "gen", ""]""")
       eventually { excluded().keys == setOf("out", "gen") }
+      eventually { recorder.seen.toSet() == setOf(gen, src, "-$gen", build) }
       assertEquals(out, excluded()["out"])
       exclude(""""not a list"""")
       eventually { byEntityType(SharedSettingsFile::class).single().property("excludedDirectories")?.value == "\"not a list\"" }
