@@ -1,6 +1,7 @@
 package fleet.workspace
 
 import fleet.api.HostId
+import fleet.api.Os
 import fleet.api.WorkspaceId
 import fleet.bundles.ResolvedPluginsConfig
 import fleet.common.plugins.PluginConfigResolutionMode
@@ -9,6 +10,7 @@ import fleet.dock.api.DockExit
 import fleet.dock.api.LocalStorage
 import fleet.dock.api.ShipBundle
 import fleet.dock.connectors.AppLogsPath
+import fleet.dock.connectors.UnderRosetta
 import fleet.dock.connectors.fus.FusApiElement
 import fleet.dock.connectors.fus.FusApiKind
 import fleet.dock.connectors.fus.NoFusApi
@@ -36,7 +38,8 @@ fun main(args: Array<String>) {
   val projectDirs = options.projectDirs.map { Path.of(it).toAbsolutePath().normalize().toString() }
   runBlocking {
     val launcher = Serialization() + FusApiElement(FusApiKind.Main, NoFusApi) +
-                   LocalStorage(Files.createTempDirectory("workspace-server")) + AppLogsPath(Path.of("logs").toAbsolutePath())
+                   LocalStorage(Files.createTempDirectory("workspace-server")) + AppLogsPath(Path.of("logs").toAbsolutePath()) +
+                   UnderRosetta(lazy(::runsTranslated))
     val context = launcher + Kernel(launcher)
     lateinit var quit: () -> Unit
     val server = launch(context + DockExit { quit() }) {
@@ -59,3 +62,12 @@ fun main(args: Array<String>) {
     Runtime.getRuntime().addShutdownHook(Thread { runBlocking { server.cancelAndJoin() } })
   }
 }
+
+/**
+ * Whether this process runs translated, as a launcher tells it: only on macOS, where
+ * `sysctl -n sysctl.proc_translated` prints 1.
+ */
+private fun runsTranslated(): Boolean =
+  Os.local() == Os.MacOs && runCatching {
+    ProcessBuilder("sysctl", "-n", "sysctl.proc_translated").start().inputStream.bufferedReader().readText().trim() == "1"
+  }.getOrDefault(false)
