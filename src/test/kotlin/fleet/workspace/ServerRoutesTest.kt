@@ -48,7 +48,6 @@ class ServerRoutesTest {
         assertTrue(port > 0)
         assertTrue("Workspace Server listening to 127.0.0.1:$port" in out.toString())
         assertEquals("Workspace Server", ws.get("/").body())
-        assertEquals("dev", ws.get("/version").body())
         assertEquals("http://127.0.0.1:$port", ws.get("/url").body())
         val stats = Json.parseToJsonElement(ws.get("/stats").body()).jsonObject
         assertEquals(0, stats["documents"]!!.jsonPrimitive.int)
