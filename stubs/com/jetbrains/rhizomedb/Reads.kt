@@ -27,6 +27,7 @@ fun <E : Entity, V> lookupOne(c: KClass<E>, p: KProperty1<E, V>, v: V): E? = fin
 /** Live entities whose class is [c] or a subtype of it. */
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity> byEntityType(c: KClass<E>): Set<E> {
+  Schema.meet(c.java)
   val db = boundDb()
   return db.entities().filter { (e, _) -> c.java.isAssignableFrom(db.typeOf(e)!!) }.mapTo(LinkedHashSet()) { (e, _) -> db.handleOf(e) as E }
 }

@@ -25,6 +25,16 @@ internal object Schema {
   private val flags = ConcurrentHashMap<Attribute, Flags>()
   private val accessors = ConcurrentHashMap<Pair<Class<*>, String>, Attribute>()
   private val makers = ConcurrentHashMap<Class<*>, (EID) -> Entity>()
+  private val met = ConcurrentHashMap.newKeySet<Class<*>>()
+  private val idents = ConcurrentHashMap<String, Class<*>>()
+
+  /** Learns the [Ident] of an entity type the program uses, so [byIdent] finds the type. */
+  fun meet(c: Class<*>) {
+    if (met.add(c)) c.getAnnotation(Ident::class.java)?.let { idents[it.value] = c }
+  }
+
+  /** The entity type met under [ident], if any. */
+  fun byIdent(ident: String): Class<*>? = idents[ident]
 
   @Synchronized fun id(a: Attribute): Int = ids.getOrPut(a) { byId += a; byId.size - 1 }
   @Synchronized fun attribute(id: Int): Attribute = byId[id]

@@ -11,6 +11,7 @@ import fleet.api.ProjectRootStatus
 import fleet.common.ProjectRootsHookService
 import fleet.kernel.newShared
 import fleet.util.UID
+import kotlinx.serialization.Serializable
 
 /** A directory opened as a workspace root. */
 interface SharedWorkspaceRootEntity : SharedEntity {
@@ -34,6 +35,7 @@ interface SharedProjectRootEntity : SharedEntity {
 }
 
 /** What a project root looks like to other processes. */
+@Serializable
 data class ProjectRootDescription(val id: ProjectRootId, val fileAddress: FileAddress, val label: String, val meta: Map<String, String>)
 
 fun SharedProjectRootEntity.toProtocol(): ProjectRootDescription =

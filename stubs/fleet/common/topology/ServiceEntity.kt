@@ -11,7 +11,6 @@ import fleet.common.currentWorkspaceOrDie
 import fleet.common.topology.impl.DispatchMarker
 import fleet.common.topology.impl.Implementation
 import fleet.common.topology.impl.impl
-import fleet.common.topology.impl.instance
 import fleet.kernel.Kernel
 import fleet.rpc.RemoteApi
 import fleet.rpc.RemoteApiDescriptor
@@ -70,7 +69,3 @@ val ServiceEntity<*>.servingHostId: HostId
   get() = sourceOfTruth?.provider?.meta?.get(servingHostKey.key)
             ?.let { Json.decodeFromJsonElement(servingHostKey.valueSerializer, it) }
           ?: provider.hostId
-
-/** The implementation a provider registered in this process for this service (what `register` stored). */
-internal inline fun <reified A> ServiceEntity<*>.localImplementation(): A =
-  sourceOfTruth?.impl?.instance?.impl as? A ?: error("no implementation of $api in this process")

@@ -2,6 +2,8 @@
 package fleet.common.topology
 
 import com.jetbrains.rhizomedb.CascadeDeleteBy
+import com.jetbrains.rhizomedb.Ident
+import com.jetbrains.rhizomedb.Schema
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.LegacyEntity
@@ -10,6 +12,10 @@ import com.jetbrains.rhizomedb.lookupOne
 import fleet.api.HostId
 import fleet.api.topology.ApiFqn
 import fleet.api.topology.ProviderId
+import fleet.common.EditorConfigService
+import fleet.common.ProjectRootsHookService
+import fleet.common.lrp.LrpService
+import fleet.common.workspace.RosettaService
 import fleet.common.topology.impl.Implementation
 import fleet.common.topology.impl.ImplementationContainer
 import fleet.kernel.plugins.ContributionScope
@@ -28,6 +34,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
+import kotlin.reflect.KClass
 
 /** One RPC endpoint (a connected process, or this one) that providers live behind. */
 interface TopologyEndpointEntity : LegacyEntity {
@@ -103,10 +110,12 @@ inline fun <reified M, A : RemoteApi<M>> ServiceProvider2.register(descriptor: R
 /**
  * Keeps the older view of services in step with the newer one: the providers behind an endpoint are
  * the [ServiceProviderEntity] on its route, and each of their services has a [ServiceEntity] whose
- * source of truth it is (unless a typed one exists already).
+ * source of truth it is (unless a typed one exists already). That entity is the typed service whose
+ * [Ident] is the service's API (the platform's, or one the program has used), else a plain one.
  */
-@Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")
+@Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter", "UNCHECKED_CAST")
 suspend fun ServiceProxy.mirrorServices(flag: Boolean): Nothing {
+  listOf(ProjectRootsHookService::class, EditorConfigService::class, RosettaService::class, LrpService::class).forEach { Schema.meet(it.java) }
   each<ServiceEntity2>().collect { service ->
     change {
       if (!service.exists() || lookupOne(ServiceEntity<*>::sourceOfTruth, service) != null) return@change
@@ -115,7 +124,8 @@ suspend fun ServiceProxy.mirrorServices(flag: Boolean): Nothing {
         presentableName = service.provider.fullPresentableName
         this.route = route
       }.also { sharedCascadeDelete(service.provider.endpoint, it) } // it goes when its endpoint does
-      new(ServiceEntity::class) {
+      val typed = Schema.byIdent(service.apiFqn.value)?.takeIf { ServiceEntity::class.java.isAssignableFrom(it) }
+      new((typed?.kotlin ?: ServiceEntity::class) as KClass<ServiceEntity<*>>) {
         api = service.apiFqn.value
         this.provider = provider
         sourceOfTruth = service

@@ -103,9 +103,16 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /** A backend's warm-up: it streams one line per root. */
 interface Indexer : WarmupTaskLauncher {
@@ -187,20 +194,38 @@ class ProvidersTest {
   }
 
   @Test
-  fun `warmup waits until the providers' roots are ready, runs each launcher once per root, prints it all and quits`() {
+  fun `a backend over the RPC socket is sent the project roots, and its ready statuses end the warmup`() {
     val dir = dir()
     val quit = CompletableDeferred<Unit>()
     val out = printed {
-      withTestServer(listOf(dir), context = launcherContext(DockExit { quit.complete(Unit) })) {
-        provide<ProjectRootsHookService>("backend", Backend())
-        provide<ProjectRootsHookService>("other", Backend())
+      withTestServer(listOf(dir), context = launcherContext(DockExit { quit.complete(Unit) })) { ws ->
+        val socket = ws.rpcSocket("kind=provider&name=B")
+        suspend fun answer(id: JsonElement, key: String, value: String) =
+          socket.send(buildJsonObject { put("id", id); put(key, Json.parseToJsonElement(value)) })
+        val backend = launch {
+          var statuses: JsonElement? = null
+          var roots: List<JsonElement>? = null
+          for (call in socket.frames) {
+            val id = call["id"]!!
+            when (call["method"]!!.jsonPrimitive.content) {
+              "endpointDescription" -> answer(id, "result", """{"hostId": "local", "presentableName": "B"}""")
+              "providers" -> answer(id, "item", """["B"]""")
+              "providerDescription" ->
+                answer(id, "result", """{"presentableName": "B", "capabilities": {"fleet.common.ProjectRootsHookApi": {"instanceId": {"id": "hook"}, "meta": null}}}""")
+              "getProjectRootStatuses" -> statuses = id
+              "setProjectRoots" -> roots = call["args"]!!.jsonArray[0].jsonArray.map { it.jsonObject["id"]!! }.also { answer(id, "result", "{}") }
+            }
+            val ready = roots?.joinToString(", ", "{", "}") { "$it: {\"type\": \"fleet.api.ProjectRootStatus.Ready\"}" }
+            if (statuses != null && ready != null) answer(statuses, "item", ready)
+          }
+        }
         change { new(Indexer::class) {} }
-        warmup(setOf("backend", "other"), setOf(dir))
+        warmup(setOf("B"), setOf(dir))
+        backend.cancel()
       }
     }
     assertTrue(quit.isCompleted)
-    assertContains(out, "*** Warmup Status ***")
-    assertContains(out, Regex("backend \\[.*]:\n\t\t$dir \\[.*]: READY"))
+    assertContains(out, Regex("B \\[.*]:\n\t\t$dir \\[.*]: READY"))
     assertEquals(1, Regex("indexing $dir\n").findAll(out).count())
     assertContains(out, "*** Warmup Finished ***")
   }
