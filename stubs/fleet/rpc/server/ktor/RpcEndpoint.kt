@@ -120,14 +120,15 @@ private class RpcSocket(private val session: DefaultWebSocketServerSession, priv
     val frame = arrayOf("route" to JsonPrimitive(request.route.id), "service" to JsonPrimitive(request.service.id),
                         "method" to JsonPrimitive(request.method), "args" to args, "meta" to JsonObject(request.meta))
     when (val kind = signature.returnType) {
-      is RemoteKind.Flow -> RpcMessage.CallResult(flow {
-        exchange(frame) { answers ->
-          for (answer in answers) {
-            if ("complete" in answer || "result" in answer) return@exchange
-            emit(json.decode(kind.elementKind, answer.checked()["item"] ?: JsonNull))
-          }
-        }
-      })
+      is RemoteKind.Flow -> {
+        val frames = flow { exchange(frame) { answers -> for (answer in answers) { emit(answer); if ("item" !in answer) return@exchange } } }
+        // A null flow is answered with `result: null`, so a nullable flow's first frame is awaited before the call returns.
+        val open = if (kind.nullable) frames.produceIn(session) else null
+        val first = open?.receive()
+        RpcMessage.CallResult(if (first?.get("result") is JsonNull) null
+                              else (if (open == null) frames else flow { emit(first!!); emitAll(open) })
+                                .takeWhile { "item" in it.checked() }.map { json.decode(kind.elementKind, it["item"]!!) })
+      }
       is RemoteKind.Data -> RpcMessage.CallResult(exchange(frame) { json.decode(kind, it.receive().checked()["result"] ?: JsonNull) })
     }
   }
