@@ -306,7 +306,7 @@ internal object ModificationProcessor {
               break
             }
           }
-          val texts = history.map {
+          val texts = historyTillDocument.map {
             contentStorageApi.readString(it.blob)
           }
           val lastContent = historyTillDocument.last()

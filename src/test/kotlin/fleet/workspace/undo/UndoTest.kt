@@ -5,6 +5,7 @@ import andel.undo.UndoGroupAttributes
 import com.jetbrains.rhizomedb.lookupOne
 import fleet.api.DetectedCharset
 import fleet.api.FileAddress
+import fleet.api.OpenMode
 import fleet.api.Os
 import fleet.api.ProtocolPath
 import fleet.api.UserId
@@ -22,8 +23,10 @@ import fleet.common.DocumentService
 import fleet.common.currentWorkspaceOrDie
 import fleet.common.document.DocumentFileEntity
 import fleet.common.document.OpenCloseTextDocumentRequest
+import fleet.common.document.documentFileEntity
 import fleet.common.document.globalUndoLog
 import fleet.common.document.globalUndoModel
+import fleet.common.document.mutate
 import fleet.common.document.openAndLeakTextDocument
 import fleet.common.document.openTextDocuments
 import fleet.common.document.timestamp
@@ -33,6 +36,7 @@ import fleet.kernel.change
 import fleet.rpc.core.Blob
 import fleet.rpc.core.InstanceId
 import fleet.util.UID
+import fleet.util.openmap.BoundedOpenMap
 import fleet.workspace.LocalWorkspace
 import fleet.workspace.eventually
 import fleet.workspace.rpcSocket
@@ -183,10 +187,10 @@ class UndoTest {
 
   @Test
   fun `undo rebases a file changed since, conflicts on binary files and non-empty directories, and knows no state without history`() = undoTest {
-    write("a.txt", "hello world!"); write("s.txt", "alpha")
+    write("a.txt", "hello world!"); write("s.txt", "alpha"); write("d.txt", "one x")
     Files.createDirectories(dir.resolve("e1")); Files.createDirectories(dir.resolve("f1"))
     Files.write(dir.resolve("bin"), byteArrayOf(0, 2))
-    apply(GlobalDiff(changedFiles = mapOf(addr("a.txt") to edit("hello world!", "hello there!"))))
+    apply(GlobalDiff(changedFiles = mapOf(addr("a.txt") to edit("hello world!", "hello there!"), addr("d.txt") to edit("one x", "two x"))))
     undo.recordPatch(userId, flowOf(FileChange(addr("bin"), ContentChange(blob(byteArrayOf(0, 1), DetectedCharset.Binary), blob(byteArrayOf(0, 2), DetectedCharset.Binary)))), key)
     apply(GlobalDiff(movedFiles = mapOf(addr("e1") to addr("e2"), addr("f1") to addr("f2"))))
     // a session that fails before it commits leaves its contents out of the file's history
@@ -194,10 +198,17 @@ class UndoTest {
     eventually { user.globalUndoLog.last().committed }
     write("a.txt", "hello there! bye"); write("f2/new.txt", "new"); write("s.txt", "alpha!?")
     Files.write(dir.resolve("bin"), byteArrayOf(0, 3))
+    // an open document saved twice since: the undo is rebased onto its first saved version
+    val doc = open("d.txt")
+    for ((from, to) in listOf("two x" to "two x!", "two x!" to "two x!?")) {
+      change { doc.mutate(this, BoundedOpenMap.empty()) { it.edit(VersionedOperation(doc.timestamp, edit(from, to))) } }
+      DocumentService.workspaceDocumentService().save(doc.documentFileEntity!!.uid, OpenMode.Create, force = false)
+    }
     val problems = undo(groups(0, 1, 2, 3)).drop(1).map { (it as Problem).message.substringBefore(" /") }
     assertEquals(setOf("Cannot rebase binary file", "could not delete directory", FileModificationProblem.UnknownInitialState.message), problems.toSet())
     assertEquals("hello world! bye", read("a.txt"))
     assertEquals("alpha!?", read("s.txt"))
+    assertEquals("one x!?", text("d.txt"))
     assertEquals(listOf(true, false, true, true), listOf("e1", "e2", "f1", "f2/new.txt").map { Files.exists(dir.resolve(it)) })
   }
 }
