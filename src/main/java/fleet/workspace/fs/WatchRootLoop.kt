@@ -43,6 +43,7 @@ internal suspend fun watchRootLoop(
           val fileAddress = FileAddress(servingHostId, update.path)
           when (update) {
             is Update.Changed, is Update.New -> {
+              watchingFiles[fileAddress]?.cancelAndJoin()
               watchingFiles[fileAddress] = launch { watchFile(fileAddress, channel) }
               since = update.timestamp
             }
