@@ -17,15 +17,14 @@ import java.time.Instant
 fun ContributionScope.fsdNotificationsWorker() {
   worker("fsdNotificationsWorker") {
     launchOnEachEntity<FsdErrorReportingService> { errorService ->
-      // kept outside of durable so a restarted fetch resumes after the last seen notification
+      // kept outside of durable so a restarted fetch resumes after the last stored notification
       var lastTimestamp: ErrorNotificationTimestamp? = null
       durable {
         FsdNotificationsWorker.logger.trace { "[${errorService.provider.route}] fetchNotifications" }
         // Each fetch starts strictly from lastTimestamp, null meaning from the beginning; the
-        // variable is updated per item so a retry skips what was already stored.
+        // variable is updated per item once it is stored, so a retry skips only what was stored.
         errorService.fetchNotifications(lastTimestamp).collect { notification ->
           FsdNotificationsWorker.logger.trace { "[${errorService.provider.route}] received $notification" }
-          lastTimestamp = notification.ts
           change {
             shared {
               // The lookup by id makes a repeated delivery of the same notification a no-op
@@ -38,7 +37,7 @@ fun ContributionScope.fsdNotificationsWorker() {
               }
             }
           }
-
+          lastTimestamp = notification.ts
         }
       }
     }
