@@ -11,8 +11,6 @@ import fleet.common.plugins.WorkspaceResolvedPluginsConfigUpdateEntity
 import fleet.common.plugins.presentation
 import fleet.kernel.SharedChangeScope
 
-internal typealias PluginConfigResolutionSharedChange = ApplyResolvedConfig
-
 internal class ApplyResolvedConfig(
     private val resolvedConfig: ResolvedPluginsConfig,
     private val approvals: Set<WorkspaceResolvedConfigApprovalEntity>,

@@ -12,14 +12,13 @@ internal object LegacyDocumentMigration : (ChangeScope) -> Unit {
     // The new entities are created in the shared scope, so the migrated documents are shared
     // rather than local.
     change.shared {
-      val changeScope = this
       // Each legacy V1 document is turned into a new DocumentEntity with its edit log moved into a
       // separate EditLogEntity.
-      migrate(changeScope, LegacyDocumentEntityV1) { legacyDocument ->
-        changeScope.new(DocumentEntity) {
+      migrate(LegacyDocumentEntityV1) { legacyDocument ->
+        new(DocumentEntity) {
           it[textAttr] = legacyDocument.text
           it[writableAttr] = legacyDocument.writable
-          it[editLogAttr] = changeScope.new(EditLogEntity) { editLog ->
+          it[editLogAttr] = new(EditLogEntity) { editLog ->
             editLog[EditLogEntity.editLogAttr] = legacyDocument.editLog
             // the legacy document may have no storage key
             editLog[Durable.storageKeyAttr] = legacyDocument.getOptional(Durable.storageKeyAttr)

@@ -19,6 +19,6 @@ internal class PluginConfigResolutionChange(
   override operator fun invoke(scope: ChangeScope) {
     // The work runs inside scope.shared, so the resolution change is applied to shared state
     // rather than local-only state.
-    PluginConfigResolutionSharedChange(resolvedConfig, approvals, defaultConfig, config).let(scope::shared)
+    ApplyResolvedConfig(resolvedConfig, approvals, defaultConfig, config).let(scope::shared)
   }
 }

@@ -5,7 +5,7 @@ import fleet.kernel.waitForNotNull
 import fleet.rpc.server.RequestDispatcher
 import fleet.rpc.server.ktor.rpcEndpoint
 import fleet.workspace.health.WorkspaceMetadata
-import fleet.workspace.health.workspaceInfo as healthWorkspaceInfo
+import fleet.workspace.health.workspaceInfo
 import fleet.workspace.usage.UsageInfo
 import fleet.workspace.usage.usageInfo
 import io.ktor.http.ContentType
@@ -53,7 +53,7 @@ private class ServerEngineConfig(
         get("/info") {
           // Suspends the request until workspace metadata is available rather than responding with
           // an empty body.
-          val info: WorkspaceMetadata = waitForNotNull(workspaceInfo)
+          val info: WorkspaceMetadata = waitForNotNull(::workspaceInfo)
           call.respondText(Json.encodeToString(info), ContentType.Application.Json)
         }
         get("/usage") {
@@ -81,11 +81,6 @@ private class ServerEngineConfig(
     }
   }
 }
-
-/**
- * The workspace metadata, or null until the workspace has its public key.
- */
-internal val workspaceInfo: () -> WorkspaceMetadata? = ::healthWorkspaceInfo
 
 /**
  * Lets pages served from other origins call the server.

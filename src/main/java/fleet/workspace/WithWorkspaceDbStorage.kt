@@ -54,7 +54,7 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
         WorkspaceEntityInitializer(name, workspaceId, workspaceHostId, lobbyAddress, kernel, localConnection, serialization)(this)
       }
       launch {
-        observeWorkspaceEntity(workspaceEntity)
+        initWorkspaceKeys(workspaceEntity)
       }
       withServerEngine(
         host = host,
@@ -76,7 +76,7 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
               localConnection
             },
             bindSerialization = { serialization },
-            bindShipBundle = { bindLocalHostScopedResource(shipBundle) },
+            bindShipBundle = { shipBundle },
             bindPluginConfigResolutionMode = run {
               { pluginsMode }
             },
@@ -93,11 +93,3 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
     storeAllUnsavedDocuments()
   }
 }
-
-internal suspend fun CoroutineScope.withWorkspaceServerScope(serialization: Serialization, host: String, port: Int, localConnection: LocalConnection, name: String, workspaceId: WorkspaceId, workspaceHostId: HostId, lobbyAddress: String, sharedFsdInstanceDeferred: Deferred<SharedFsdInstance>, shipBundle: ShipBundle, pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean, body: suspend CoroutineScope.(LocalWorkspace) -> Unit) =
-  withWorkspaceDbStorage(host, port, localConnection, name, workspaceId, workspaceHostId, lobbyAddress, serialization, sharedFsdInstanceDeferred, shipBundle, pluginsMode, provideMarketplaceRepository, body)
-
-/**
- * The ship bundle is a resource of the local host, used as it is.
- */
-internal fun bindLocalHostScopedResource(shipBundle: ShipBundle): ShipBundle = shipBundle

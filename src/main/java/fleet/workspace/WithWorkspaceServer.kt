@@ -69,7 +69,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
 
-private fun ContributionScope.registerWorkspaceServices(
+internal fun ContributionScope.registerWorkspaceServices(
   workspaceId: WorkspaceId,
   workspaceHostId: HostId,
   kernel: Kernel,
@@ -121,26 +121,11 @@ private fun ContributionScope.registerWorkspaceServices(
   }
 }
 
-@JvmName("registerWorkspaceServicesIn")
-internal fun registerWorkspaceServices(scope: ContributionScope,
-                                       workspaceId: WorkspaceId,
-                                       localHostId: HostId,
-                                       kernel: Kernel,
-                                       localConnection: LocalConnection,
-                                       instructionSet: InstructionSet,
-                                       serialization: Serialization) =
-  scope.registerWorkspaceServices(workspaceId, localHostId, kernel, localConnection, instructionSet, serialization)
-
-/**
- * Gives the workspace its key pair once it exists; returns when the keys are stored.
- */
-internal suspend fun observeWorkspaceEntity(workspaceEntity: WorkspaceEntity) = initWorkspaceKeys(workspaceEntity)
-
 /**
  * A key pair is generated only when no WorkspacePrivateKey refers to this workspace, so calling
  * this again on an existing workspace adds nothing.
  */
-private suspend fun initWorkspaceKeys(workspaceEntity: WorkspaceEntity) {
+internal suspend fun initWorkspaceKeys(workspaceEntity: WorkspaceEntity) {
   val generatedKeys =
     if (entity(WorkspacePrivateKey.workspaceAttr, workspaceEntity) == null) {
       // Generation happens outside change so the transaction does not include the key-pair
@@ -280,11 +265,6 @@ internal suspend fun migrateEntities() {
     migrateEntitiesChange()
   }
 }
-
-@JvmName("migrateIn")
-internal inline fun <reified T : Entity, reified F : Entity> migrate(scope: SharedChangeScope,
-                                                                    fromType: EntityType<F>,
-                                                                    migration: (old: F) -> T) = scope.migrate(fromType, migration)
 
 /**
  * Replaces every entity of fromType with one built by migration, keeping the old Durable.id and

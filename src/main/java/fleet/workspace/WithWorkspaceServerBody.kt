@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 /**
- * Every argument passes unchanged to withWorkspaceServerScope. The only addition is a tracing span
+ * Every argument passes unchanged to withWorkspaceDbStorage. The only addition is a tracing span
  * named "withWorkspace", which covers the whole server scope, including the time body runs.
  */
-internal suspend fun withWorkspaceServerBody(serialization: Serialization, host: String, port: Int, localConnection: LocalConnection, name: String, workspaceId: WorkspaceId, workspaceHostId: HostId, lobbyAddress: String, sharedFsdInstanceDeferred: Deferred<SharedFsdInstance>, shipBundle: ShipBundle, pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean, body: suspend CoroutineScope.(LocalWorkspace) -> Unit): Unit = spannedScope("withWorkspace") { withWorkspaceServerScope(serialization = serialization, host = host, port = port, localConnection = localConnection, name = name, workspaceId = workspaceId, workspaceHostId = workspaceHostId, lobbyAddress = lobbyAddress, sharedFsdInstanceDeferred = sharedFsdInstanceDeferred, shipBundle = shipBundle, pluginsMode = pluginsMode, provideMarketplaceRepository = provideMarketplaceRepository, body = body) }
+internal suspend fun withWorkspaceServerBody(serialization: Serialization, host: String, port: Int, localConnection: LocalConnection, name: String, workspaceId: WorkspaceId, workspaceHostId: HostId, lobbyAddress: String, sharedFsdInstanceDeferred: Deferred<SharedFsdInstance>, shipBundle: ShipBundle, pluginsMode: PluginConfigResolutionMode, provideMarketplaceRepository: Boolean, body: suspend CoroutineScope.(LocalWorkspace) -> Unit): Unit = spannedScope("withWorkspace") { withWorkspaceDbStorage(serialization = serialization, host = host, port = port, localConnection = localConnection, name = name, workspaceId = workspaceId, workspaceHostId = workspaceHostId, lobbyAddress = lobbyAddress, sharedFsdInstanceDeferred = sharedFsdInstanceDeferred, shipBundle = shipBundle, pluginsMode = pluginsMode, provideMarketplaceRepository = provideMarketplaceRepository, body = body) }
 
 /**
  * Starts the workspace server scope; a missing name defaults to the workspace id, and a missing

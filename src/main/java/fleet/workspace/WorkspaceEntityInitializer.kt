@@ -28,10 +28,9 @@ internal class WorkspaceEntityInitializer(private val name: String,
       // Services are registered only after the entity exists, in the same scope and with the same
       // workspace and host ids. `also` keeps the entity as the return value, not the registration
       // result.
-      registerWorkspaceServices(
-        scope = scope,
+      scope.registerWorkspaceServices(
         workspaceId = workspaceId,
-        localHostId = workspaceHostId,
+        workspaceHostId = workspaceHostId,
         kernel,
         localConnection,
         commonInstructionSet,

@@ -75,7 +75,7 @@ class ServerRoutesTest {
     val info = json.decodeFromString<WorkspaceMetadata>(ws.get("/info").body())
     val publicKey = byEntityType(WorkspacePublicKey::class).single().publicKey
     assertEquals(publicKey.jwk().thumbprint!!.value, info.thumbprint)
-    observeWorkspaceEntity(currentWorkspaceOrDie())
+    initWorkspaceKeys(currentWorkspaceOrDie())
     assertEquals(1, byEntityType(WorkspacePublicKey::class).size)
     assertEquals(1, byEntityType(WorkspacePrivateKey::class).size)
   }

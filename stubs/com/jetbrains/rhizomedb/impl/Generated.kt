@@ -2,7 +2,6 @@
 package com.jetbrains.rhizomedb.impl
 
 import com.jetbrains.rhizomedb.Attribute
-import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Flags
@@ -81,8 +80,5 @@ fun RTset(e: Entity, attr: Long, v: Any?) = write(e.eid, Schema.attribute(attr.t
 fun Entity.RTset(attr: Long, v: Any?) = RTset(this, attr, v)
 
 fun entity(eid: EID): Entity? = boundDb().handleOf(eid)
-
-fun <E : Entity, V> lookupImpl(db: DB, p: KProperty1<E, V>, v: V, c: KClass<E>): Iterable<E> =
-  com.jetbrains.rhizomedb.asOf(db) { com.jetbrains.rhizomedb.find(c.java, Schema.attributeOf(p), v) }
 
 fun generateSeed(): Long = kotlin.random.Random.nextLong()

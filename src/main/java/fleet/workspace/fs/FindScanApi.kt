@@ -22,9 +22,3 @@ internal fun findScanApi(
   val service = byEntityType(ScanApiService::class).firstOrNull { it.getServingHostId() == hostId } ?: return null
   return sharedProjectRoot.id to service
 }
-
-internal fun watcherRootQuery(
-  spannedScope: CoroutineScope,
-  root: SharedWorkspaceRootEntity,
-  sharedProjectRoot: SharedProjectRootEntity,
-): Pair<ProjectRootId, ScanApiService>? = findScanApi(spannedScope, root, sharedProjectRoot)

@@ -17,10 +17,6 @@ interface FsWatcherSharedProjectRootMeta : LegacyEntity {
   var watcher: FsWatcherEntity
 }
 
-@JvmName("FsWatcherSharedProjectRootMetaProviderIn")
-internal fun FsWatcherSharedProjectRootMetaProvider(changeScope: ChangeScope, root: SharedProjectRootEntity, watch: FsWatcherEntity) =
-  changeScope.FsWatcherSharedProjectRootMetaProvider(root, watch)
-
 internal fun ChangeScope.FsWatcherSharedProjectRootMetaProvider(root: SharedProjectRootEntity, watch: FsWatcherEntity): FsWatcherSharedProjectRootMeta {
   root.filePatterns = watch.filePathSuffix
   return new(FsWatcherSharedProjectRootMeta::class) {

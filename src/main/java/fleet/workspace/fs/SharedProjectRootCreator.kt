@@ -19,7 +19,7 @@ internal class SharedProjectRootCreator(
   override fun invoke(changeScope: ChangeScope): SharedProjectRootEntity {
     val sharedProjectRoot = createNonDurableSharedProjectRootEntity(changeScope, root, tag.fileAddress, tag.label)
     // Constructed only for its effect on changeScope; the returned object is not kept.
-    FsWatcherSharedProjectRootMetaProvider(changeScope, sharedProjectRoot, watchEntity)
+    changeScope.FsWatcherSharedProjectRootMetaProvider(sharedProjectRoot, watchEntity)
     return sharedProjectRoot
  }
 }

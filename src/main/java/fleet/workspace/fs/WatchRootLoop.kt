@@ -29,7 +29,7 @@ internal suspend fun watchRootLoop(
   sharedProjectRoot: SharedProjectRootEntity,
   watchEntity: ConfigWatcherEntity,
 ) {
-  query { watcherRootQuery(spannedScope, root, sharedProjectRoot) }.collect { rootAndService ->
+  query { findScanApi(spannedScope, root, sharedProjectRoot) }.collect { rootAndService ->
     val (projectRootId, serviceEntity) = rootAndService ?: return@collect
     val servingHostId = serviceEntity.servingHostId
     // Last seen scan timestamp, so a restarted scan resumes from where it left off.

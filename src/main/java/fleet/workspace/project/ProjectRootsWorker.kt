@@ -52,7 +52,7 @@ private suspend fun broadcastProjectRootsWorker(projectsHookApi: ProjectRootsHoo
     }
 
     launch {
-      notifyProjectRootStatus(projectsHookApi, provider)
+      broadcastToProvider(projectsHookApi, provider)
     }
 
     launch {
@@ -73,9 +73,6 @@ private suspend fun notifyProjectRoots(api: ProjectRootsHookService, provider: S
     api.setProjectRoots(roots)
   }
 }
-
-private suspend fun notifyProjectRootStatus(api: ProjectRootsHookService, provider: ServiceProviderEntity) =
-  broadcastToProvider(api, provider)
 
 private suspend fun notifyProvider(provider: ServiceProviderEntity, api: ProjectRootsHookService) {
   durable {

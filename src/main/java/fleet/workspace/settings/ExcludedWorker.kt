@@ -1,7 +1,6 @@
 package fleet.workspace.settings
 
-import com.jetbrains.rhizomedb.DbContext
-import com.jetbrains.rhizomedb.impl.lookupImpl
+import com.jetbrains.rhizomedb.lookup
 
 import fleet.api.FileAddress
 import fleet.common.fs.ExcludedDirectoryEntity
@@ -41,10 +40,7 @@ fun ContributionScope.propertyToExcludedEntities() = worker("property to exclusi
 
       change {
         // Snapshot the existing entities first, since some of them are deleted while iterating
-        for (old in lookupImpl(DbContext.threadBound.impl,
-                               ExcludedDirectoryEntity::source,
-                               sharedSettings,
-                               ExcludedDirectoryEntity::class).toList()) {
+        for (old in lookup(ExcludedDirectoryEntity::source, sharedSettings).toList()) {
           // Reconcile rather than rebuild. An address that is still listed keeps its entity and is
           // removed from the set, and an unlisted one is deleted. Only new addresses remain
           // afterwards.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ApplyDiffCollector(private val userId: UID, private val globalDiff: GlobalDiff, private val undoApi: UndoApiImpl, private val groupKey: UndoGroupAttributes) {
   suspend operator fun invoke(collector: FlowCollector<UndoApi.GlobalUndoEvent>) {
-    val user: UserEntity = lookupOne(UserEntity::class, userProp, userId)!!
+    val user: UserEntity = lookupOne(UserEntity::class, userUidProperty, userId)!!
     val session = change { globalDiffSessionAction(undoApi, user) }
     try {
       val stats = with(globalDiff) {
@@ -32,6 +32,3 @@ class ApplyDiffCollector(private val userId: UID, private val globalDiff: Global
     }
   }
 }
-
-internal fun applyDiffBlock(userId: UID, globalDiff: GlobalDiff, undoApi: UndoApiImpl, groupKey: UndoGroupAttributes) =
-  ApplyDiffCollector(userId, globalDiff, undoApi, groupKey)

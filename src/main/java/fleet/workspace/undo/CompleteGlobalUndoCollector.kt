@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: UndoApiImpl, private val isRedo: Boolean, private val groupsToUndo: List<UndoGroupReference>, private val alreadyCreatedGroupRef: UndoGroupReference?) {
   suspend operator fun invoke(collector: FlowCollector<UndoApi.GlobalUndoEvent>) {
-    val user: UserEntity = lookupOne(UserEntity::class, userProp, userId)!!
+    val user: UserEntity = lookupOne(UserEntity::class, userUidProperty, userId)!!
 
     UndoConsistency.checkAll(user).forEach {
       UndoApiImpl.logger.error { "Undo log invariant broken, anyway going to global undo: $it" }
@@ -118,7 +118,3 @@ class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: 
     undoApi.performCommit(contentStorage, session)
   }
 }
-
-internal fun completeGlobalUndoBlock(userId: UID, undoApi: UndoApiImpl, isRedo: Boolean, groupsToUndo: List<UndoGroupReference>,
-                                     alreadyCreatedGroupRef: UndoGroupReference?) =
-  CompleteGlobalUndoCollector(userId, undoApi, isRedo, groupsToUndo, alreadyCreatedGroupRef)

@@ -140,8 +140,8 @@ internal object ModificationProcessor {
         }
       }
       is RebasedChange -> {
-        contentToExpectHandle = modification.expected
-        contentToWrite = modification.rebased.toByteArray(modification.charset)
+        contentToExpectHandle = modification.oldContent
+        contentToWrite = modification.newContent.toByteArray(modification.charset)
         contentCharset = DetectedCharset.Charset(modification.charset.name())
       }
     }

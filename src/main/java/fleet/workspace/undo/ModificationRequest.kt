@@ -35,10 +35,7 @@ data class RebasedChange(
   val oldContent: BlobObjectHandle?,
   val newContent: String,
   val charset: Charset,
-) : FileModificationRequest() {
-  val expected get() = oldContent
-  val rebased get() = newContent
-}
+) : FileModificationRequest()
 
 data class DocumentOperationRequest(val document: UID, val operation: VersionedOperation) : ModificationRequest
 

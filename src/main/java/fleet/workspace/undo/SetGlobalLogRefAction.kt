@@ -38,10 +38,7 @@ internal class SetGlobalLogRefAction(
 
     changeK.maybeShared(
       primaryDocument,
-      GlobalLogRefUpdate(primaryDocument, updatedGroup, primaryUndoGroup, undoLog, user)
+      SetGlobalLogRefUpdate(primaryDocument, updatedGroup, primaryUndoGroup, undoLog, user)
     )
   }
 }
-
-internal fun setGlobalLogRefBlock(primaryUndoGroup: UndoGroupReference, user: UserEntity, globalLogPosition: Long): (ChangeScope) -> Unit =
-  SetGlobalLogRefAction(primaryUndoGroup, user, globalLogPosition)

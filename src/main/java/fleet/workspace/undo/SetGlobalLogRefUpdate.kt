@@ -8,7 +8,7 @@ import fleet.common.document.updateUndoLog
 import fleet.common.user.UserEntity
 import fleet.kernel.SharedChangeScope
 
-private class SetGlobalLogRefUpdate(private val primaryDocument: DocumentEntity,
+internal class SetGlobalLogRefUpdate(private val primaryDocument: DocumentEntity,
                                     private val updatedGroup: DocumentUndoGroup,
                                     private val primaryUndoGroup: UndoGroupReference,
                                     private val undoLog: UndoLogData,
@@ -25,7 +25,3 @@ private class SetGlobalLogRefUpdate(private val primaryDocument: DocumentEntity,
   }
 
 }
-
-internal fun GlobalLogRefUpdate(primaryDocument: DocumentEntity, updatedGroup: DocumentUndoGroup, primaryUndoGroup: UndoGroupReference,
-                                undoLog: UndoLogData, user: UserEntity): (SharedChangeScope) -> Unit =
-  SetGlobalLogRefUpdate(primaryDocument, updatedGroup, primaryUndoGroup, undoLog, user)

@@ -42,7 +42,3 @@ internal class StartSessionSaga(
     undoApi.performCommit(contentStorageApi, globalDiffSession)
   }
 }
-
-internal fun UndoApiImpl.startSessionSaga(operations: Flow<UndoApi.UndoOperation>, session: UndoApiImpl.GlobalDiffSession, user: UserEntity,
-                                          undoGroupKey: UndoGroupAttributes): suspend (CoroutineScope) -> Unit =
-  StartSessionSaga(operations, session, this, user, undoGroupKey)

@@ -213,13 +213,13 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
 
   override suspend fun completeGlobalUndo(userId: UID, groupsToUndo: List<UndoGroupReference>, alreadyCreatedGroupRef: UndoGroupReference?, isRedo: Boolean): Flow<UndoApi.GlobalUndoEvent> =
     kotlinx.coroutines.flow.flow {
-      completeGlobalUndoBlock (userId, this@UndoApiImpl, isRedo, groupsToUndo, alreadyCreatedGroupRef).invoke(this)
+      CompleteGlobalUndoCollector(userId, this@UndoApiImpl, isRedo, groupsToUndo, alreadyCreatedGroupRef).invoke(this)
     }
   
   suspend fun setGlobalLogRef(user: UserEntity,
                                       primaryUndoGroup: UndoGroupReference,
                                       globalLogPosition: Long) {
-    change { setGlobalLogRefBlock(primaryUndoGroup, user, globalLogPosition).invoke(this) }
+    change { SetGlobalLogRefAction(primaryUndoGroup, user, globalLogPosition).invoke(this) }
   }
 
   fun createUndoGroupKey(
@@ -231,7 +231,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
 
 
   override suspend fun getGlobalPatch(userId: UID, globalGroupRef: Long): Flow<UndoApi.PatchDelta> {
-    val user = lookupOne(UserEntity::class, userProp, userId)!!
+    val user = lookupOne(UserEntity::class, userUidProperty, userId)!!
     val undoModel = user.globalUndoModel
     val companions = undoModel.companionGroups(globalGroupRef)
     // A LinkedHashMap keeps the first-seen order of primary groups, so the patch flow is emitted
@@ -307,7 +307,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   }
 
   override suspend fun recordPatch(userId: UID, changes: Flow<FileModificationResult>, undoGroupKey: UndoGroupAttributes) {
-    val user = lookupOne(UserEntity::class, userProp, userId)!!
+    val user = lookupOne(UserEntity::class, userUidProperty, userId)!!
     val session = change { startGlobalCommandSession(user) }
     try {
       changes.collect { change -> session.recordChange(change, undoGroupKey) }
@@ -323,14 +323,14 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     undoGroupKey: UndoGroupAttributes,
     operations: Flow<UndoApi.UndoOperation>,
   ) {
-    val user = lookupOne(UserEntity::class, userProp, userId)!!
+    val user = lookupOne(UserEntity::class, userUidProperty, userId)!!
     val session = change { startGlobalCommandSession(user) }
-    saga(pluginScope) { startSessionSaga(operations, session, user, undoGroupKey).invoke(this) }
+    saga(pluginScope) { StartSessionSaga(operations, session, this@UndoApiImpl, user, undoGroupKey).invoke(this) }
   }
 
   override suspend fun applyDiff(userId: UID, globalDiff: GlobalDiff, groupKey: UndoGroupAttributes): Flow<UndoApi.GlobalUndoEvent> =
     kotlinx.coroutines.flow.flow {
-      applyDiffBlock(userId, globalDiff, this@UndoApiImpl, groupKey).invoke(this)
+      ApplyDiffCollector(userId, globalDiff, this@UndoApiImpl, groupKey).invoke(this)
     }
   
   internal suspend fun applyGlobalDiff(
@@ -353,7 +353,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
 
     for ((fileAddress, diff) in globalDiff.changedFiles) {
       if (logger.isTraceEnabled) logger.trace("  changing file $fileAddress : ${diff.toString().take(500)}")
-      val documentFile = lookupOne(DocumentFileEntity::class, changedDocumentFileProp, fileAddress)
+      val documentFile = lookupOne(DocumentFileEntity::class, documentFileProp, fileAddress)
       val changedDocument = documentFile?.document
       if (changedDocument != null) {
         // A file that is open as a document is edited through the document at its current
@@ -366,7 +366,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
 
     for ((fileAddress, content) in globalDiff.addedFiles) {
       if (logger.isTraceEnabled) logger.trace("  adding file $fileAddress : ${content.take(500)}")
-      val charset = lookupOne(DocumentFileEntity::class, charsetDocumentFileProp, fileAddress)?.readCharset.toJavaCharsetOrDefault()
+      val charset = lookupOne(DocumentFileEntity::class, documentFileProp, fileAddress)?.readCharset.toJavaCharsetOrDefault()
       ModificationProcessor.applyModificationUntilSuccess(user, RebasedChange(fileAddress, oldContent = null, newContent = content, charset), groupKey, session)
     }
 
