@@ -37,8 +37,8 @@ private class ServerEngineConfig(
   private val crossOriginPlugin: ApplicationPlugin<Unit>,
   private val handler: RequestDispatcher,
 ) : (Application) -> Unit {
-  override fun invoke(cioEngine: Application) {
-    cioEngine.apply {
+  override fun invoke(application: Application) {
+    application.apply {
       // Plugins are installed before routing so every route below, including the RPC endpoint,
       // passes through them.
       install(crossOriginPlugin)

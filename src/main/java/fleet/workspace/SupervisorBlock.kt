@@ -9,9 +9,9 @@ internal fun supervisorBlock(
   realAddress: RealAddress
 ): suspend CoroutineScope.(Job) -> Unit {
   // The autosaver block is built once here, so every invocation of the returned lambda reuses it.
-  val body0 = documentAutosaverBlock(body, realAddress)
+  val autosaverBlock = documentAutosaverBlock(body, realAddress)
   return {
     // The Job argument is ignored; only the supervisor wraps the autosaver block.
-    withSupervisor(body0)
+    withSupervisor(autosaverBlock)
   }
 }

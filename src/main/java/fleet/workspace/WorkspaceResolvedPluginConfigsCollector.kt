@@ -4,11 +4,11 @@ import fleet.kernel.rete.Match
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards the first component of each match's pair value downstream.
-class WorkspaceResolvedPluginConfigsCollector<T>(private val thisUnsafeFlow: FlowCollector<Any?>) : kotlinx.coroutines.flow.FlowCollector<Any?> {
+class WorkspaceResolvedPluginConfigsCollector<T>(private val downstream: FlowCollector<Any?>) : kotlinx.coroutines.flow.FlowCollector<Any?> {
   /**
    * Each value must be a Match whose value is a Pair; anything else throws ClassCastException.
    */
   override suspend fun emit(value: Any?) {
-    thisUnsafeFlow.emit(((value as Match<*>).value as Pair<*, *>).first)
+    downstream.emit(((value as Match<*>).value as Pair<*, *>).first)
   }
 }

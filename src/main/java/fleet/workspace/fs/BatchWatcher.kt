@@ -24,9 +24,9 @@ internal class BatchWatcher(
   private val watchEntity: BatchFsWatcherEntity,
 ) {
   suspend fun run() {
-    query(FindScanApiReference(spannedScope, root, sharedProjectRoot)).collect { re ->
-      if (re != null) {
-        val (projectRootId, scanApiService) = re
+    query(FindScanApiReference(spannedScope, root, sharedProjectRoot)).collect { found ->
+      if (found != null) {
+        val (projectRootId, scanApiService) = found
         val hostId = (scanApiService as HostServiceEntity).getServingHostId()
         var oldSet = setOf<FileAddress>()
         var timestamp: ScanTimestamp? = null

@@ -16,9 +16,9 @@ internal class SharedProjectRootInit(
   private val tag: Tag,
   private val watchEntity: ConfigWatcherEntity,
 ) : (ChangeScope) -> SharedProjectRootEntity {
-  override fun invoke(cs: ChangeScope): SharedProjectRootEntity =
-    cs.createNonDurableSharedProjectRootEntity(root, tag.fileAddress, tag.label).also {
-      cs.FsWatcherSharedProjectRootMetaProvider(it, watchEntity)
+  override fun invoke(changeScope: ChangeScope): SharedProjectRootEntity =
+    changeScope.createNonDurableSharedProjectRootEntity(root, tag.fileAddress, tag.label).also {
+      changeScope.FsWatcherSharedProjectRootMetaProvider(it, watchEntity)
     }
 
 }

@@ -10,9 +10,9 @@ private class CompleteGlobalUndoFinish(private val impl: UndoApiImpl,
    * Closes the global session with both impl and the change scope as receivers, which
    * finishGlobalCommandSession needs.
    */
-  override fun invoke(p1: ChangeScope): Unit {
+  override fun invoke(changeScope: ChangeScope): Unit {
     with(impl) {
-      with(p1) {
+      with(changeScope) {
         finishGlobalCommandSession(user, session)
       }
     }

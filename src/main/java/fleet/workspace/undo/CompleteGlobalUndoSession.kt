@@ -9,9 +9,9 @@ private class CompleteGlobalUndoSession(private val impl: UndoApiImpl,
    * Opens a global command session for the user inside the change scope and returns it to the
    * caller.
    */
-  override fun invoke(p1: ChangeScope): UndoApiImpl.GlobalDiffSession {
+  override fun invoke(changeScope: ChangeScope): UndoApiImpl.GlobalDiffSession {
     return with(impl) {
-      with(p1) {
+      with(changeScope) {
         startGlobalCommandSession(user)
       }
     }

@@ -11,7 +11,7 @@ internal class FinishGlobalSessionAction(
   /**
    * Delegates to finishGlobalCommandSession within the scope it is given.
    */
-  override fun invoke(changeAsync: ChangeScope) {
-    changeAsync.globalDiffSessionCleanupAction(undoApi, user, globalDiffSession)
+  override fun invoke(changeScope: ChangeScope) {
+    changeScope.globalDiffSessionCleanupAction(undoApi, user, globalDiffSession)
   }
 }

@@ -16,7 +16,7 @@ internal class SetGlobalLogRefAction(
   private val user: UserEntity,
   private val globalLogPosition: Long
 ) : (ChangeScope) -> Unit {
-  override fun invoke(changeK: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
     // Only undo groups backed by a document log are supported. Any other log data throws
     // UnsupportedOperationException.
     val logData = primaryUndoGroup.logData as? DocumentUndoLogDataReference
@@ -36,7 +36,7 @@ internal class SetGlobalLogRefAction(
       attributes = groupToUpdate.attributes.with(UndoGroupAttributes.globalGroups, listOf(globalLogPosition))
     )
 
-    changeK.maybeShared(
+    changeScope.maybeShared(
       primaryDocument,
       SetGlobalLogRefUpdate(primaryDocument, updatedGroup, primaryUndoGroup, undoLog, user)
     )

@@ -17,9 +17,9 @@ internal class SetGlobalLogRefUpdate(private val primaryDocument: DocumentEntity
    * Writes updatedGroup at the primary group's position in the primary document's undo log.
    * openForMerge is copied from the given log, so merge state carries over.
    */
-  override fun invoke(p: SharedChangeScope) {
+  override fun invoke(changeScope: SharedChangeScope) {
     updateUndoLog(primaryDocument,
-                  p,
+                  changeScope,
                   UndoLogData.UndoLogChange(updatedGroup, primaryUndoGroup.undoGroupPosition, undoLog.openForMerge),
                   user)
   }

@@ -87,9 +87,9 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       // Assumes undoGroups is non-empty and ordered, because first() and last() give the bounds of
       // the range to invert.
       val undoEntryIxes = undoGroups.flatMap { group -> group.entryIndices }
-      val undoLog = documentEntity.editLog
+      val editLog = documentEntity.editLog
       val startOperationIx = undoGroups.first().entryIndexFrom
-      val compositeOperation = composeSpreadInverted(undoLog, startOperationIx, undoGroups.last().entryIndexTo,
+      val compositeOperation = composeSpreadInverted(editLog, startOperationIx, undoGroups.last().entryIndexTo,
                                                      undoGroups.flatMap { group -> group.entryIndices })
 
       // The result is versioned at the end index of the last group, which is the document state

@@ -51,7 +51,7 @@ fun ContributionScope.subscribeForEditorConfigFromBackendOnDocumentCreation() {
                 // Building this list inside the query makes the result depend on each parent's
                 // EditorConfigEntity and its overwrite hash, so an edited editor config file
                 // re-triggers the load.
-                val editorConfigHashesFlow = fileAddress.parents.map { parent ->
+                val editorConfigHashes = fileAddress.parents.map { parent ->
                     EditorConfigEntity.fileAddressAttr.entity(parent)?.editorConfigDocument?.documentFileEntity?.hashToOverwrite
                 }.toList()
                 val service = editorEntity.singleService<EditorConfigService>() ?: return@mapNotNull null
@@ -60,7 +60,7 @@ fun ContributionScope.subscribeForEditorConfigFromBackendOnDocumentCreation() {
                     editorEntity,
                     fileAddress,
                     service,
-                ) to editorConfigHashesFlow
+                ) to editorConfigHashes
             }
 
         // Collection is keyed by the editor, its file address, its service and the current hash of
