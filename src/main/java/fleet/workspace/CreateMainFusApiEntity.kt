@@ -7,8 +7,8 @@ import fleet.common.createFusApiEntity
 import fleet.dock.connectors.fus.FusApiKind
 import fleet.reporting.fus.api.FusApi
 
-private class CreateMainFusApiEntity constructor(private val mainFusApi: FusApi,
-                                                 private val workspaceId: WorkspaceId) : (ChangeScope) -> Unit {
+private class CreateMainFusApiEntity(private val mainFusApi: FusApi,
+                                     private val workspaceId: WorkspaceId) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {
     with(scope) {
       // Registers mainFusApi as the Main kind, keyed by the workspace uid rather than the

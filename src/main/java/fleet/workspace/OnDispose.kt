@@ -10,6 +10,5 @@ import kotlinx.coroutines.job
  * retracted.
  */
 suspend fun <E : Entity> E.onDispose(action: () -> Unit) {
-  val entity = this
-  currentCoroutineContext().job.invokeOnCompletion { if (!entity.exists()) action() }
+  currentCoroutineContext().job.invokeOnCompletion { if (!exists()) action() }
 }

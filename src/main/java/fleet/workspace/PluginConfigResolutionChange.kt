@@ -15,7 +15,7 @@ internal class PluginConfigResolutionChange(
   private val approvals: Set<WorkspaceResolvedConfigApprovalEntity>,
   private val defaultConfig: PluginsConfig,
   private val config: PluginsConfig
-) : (com.jetbrains.rhizomedb.ChangeScope) -> Unit {
+) : (ChangeScope) -> Unit {
   override operator fun invoke(scope: ChangeScope) {
     // The work runs inside scope.shared, so the resolution change is applied to shared state
     // rather than local-only state.

@@ -9,7 +9,7 @@ import fleet.kernel.shared
  * The mode must be PluginConfigResolutionMode.Resolved; any other mode makes the cast throw
  * ClassCastException before anything is created.
  */
-internal class PluginsConfigEntityChange(private val pluginsMode: PluginConfigResolutionMode) : (com.jetbrains.rhizomedb.ChangeScope) -> WorkspaceResolvedPluginsConfigEntity {
+internal class PluginsConfigEntityChange(private val pluginsMode: PluginConfigResolutionMode) : (ChangeScope) -> WorkspaceResolvedPluginsConfigEntity {
   override operator fun invoke(scope: ChangeScope): WorkspaceResolvedPluginsConfigEntity =
     scope.shared {
       // Creates a new entity in shared scope on every call; repeated invocations add entities

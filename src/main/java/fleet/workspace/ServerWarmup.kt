@@ -97,7 +97,7 @@ private suspend fun runWarmupTasks(warmupProviders: Set<String>) {
   val warmupProjectRoots = byEntityType(SharedProjectRootStatusEntity::class)
     .filter { it.status.isTerminal }
     .filter { sprs ->
-      val provider = sprs.projectRootService.provider;
+      val provider = sprs.projectRootService.provider
       warmupProviders.contains(provider.uid.id) || warmupProviders.contains(provider.presentableName)
     }
     .map { sprs -> sprs.root }

@@ -32,7 +32,7 @@ object ServiceCausalityRpcExecutorMiddleware : RpcExecutorMiddleware {
         // Only a CallResult carries the clock back; a missing local client clock leaves the
         // result's meta untouched.
         val clientClock = dbSource.latest.getClientClock() ?: return result
-        result.copy(meta = result.meta + ("CompressedVectorClock" to Json.encodeToJsonElement(serializer, (clientClock.compressed()))))
+        result.copy(meta = result.meta + ("CompressedVectorClock" to Json.encodeToJsonElement(serializer, clientClock.compressed())))
       }
       else -> result
     }

@@ -24,7 +24,7 @@ internal class WithRpcServing(private val body: suspend CoroutineScope.(LocalCon
   suspend operator fun CoroutineScope.invoke(rpcClient: IRpcClient) {
     // The same tracing factory builds the proxy and goes into the block, so both call paths are
     // traced.
-    val invocationHandler: InvocationHandlerFactory<ProxyClosure> = (with(rpcClient) { asHandlerFactory() }).tracing()
+    val invocationHandler: InvocationHandlerFactory<ProxyClosure> = with(rpcClient) { asHandlerFactory() }.tracing()
     invocationHandler.serviceProxy().caching().let { serviceProxy: ServiceProxy ->
       spannedScope("withRpcServing") {
         // withRpcServingBlock needs the proxy as receiver.

@@ -63,12 +63,8 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
         body = {
           runEngine(
             bindSharedFsd = sharedFsdInstanceDeferred::await,
-            bindLocalHostId = run {
-              { workspaceHostId }
-            },
-            bindWorkspaceEntity = run {
-              { workspaceEntity }
-            },
+            bindLocalHostId = { workspaceHostId },
+            bindWorkspaceEntity = { workspaceEntity },
             bindClientQueue = {
               localConnection
             },
@@ -77,9 +73,7 @@ suspend fun CoroutineScope.withWorkspaceDbStorage(
             },
             bindSerialization = { serialization },
             bindShipBundle = { shipBundle },
-            bindPluginConfigResolutionMode = run {
-              { pluginsMode }
-            },
+            bindPluginConfigResolutionMode = { pluginsMode },
             provideMarketplaceRepository = provideMarketplaceRepository
           ) { localWorkspace ->
             body(localWorkspace)

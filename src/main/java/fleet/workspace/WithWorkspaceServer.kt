@@ -276,7 +276,7 @@ internal inline fun <reified T : Entity, reified F : Entity> SharedChangeScope.m
     val new = migration(old)
     // A fresh random id is set first so the new entity does not share the old one's Durable.id
     // while both exist; the real id is restored only after the old entity is deleted.
-    new[Durable.id] = UID.Companion.random()
+    new[Durable.id] = UID.random()
     new[Durable.storageKeyAttr] = old[Durable.storageKeyAttr]
     // re-point every reference to the old entity at the new one
     DbContext.threadBound.queryIndex(IndexQuery.RefsTo(old.eid)).forEach { externalReference ->

@@ -35,7 +35,8 @@ import fleet.workspace.workspace.rosettaEmulationWorker
  * Of the two ids, workspaceId reaches only globalUndoServices and workspaceHostId reaches only
  * rosettaEmulationWorker. Every other contribution here takes no arguments.
  */
-fun ContributionScope.workspaceExtensions(workspaceId: WorkspaceId, workspaceHostId: HostId) { createEditorConfigWatcher()
+fun ContributionScope.workspaceExtensions(workspaceId: WorkspaceId, workspaceHostId: HostId) {
+  createEditorConfigWatcher()
   sharedSettingsFileCleanUp()
   createWorkspaceConfigFileWatcher()
   documents()

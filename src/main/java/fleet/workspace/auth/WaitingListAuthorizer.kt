@@ -61,7 +61,8 @@ object WaitingListAuthorizer : Authorizer {
               admittanceForRequest(request)
             }
             // Wait for revocation
-            user.firstOrNull { it == null }; Authorizer.Revocation("Admittance was revoked") {
+            user.firstOrNull { it == null }
+            Authorizer.Revocation("Admittance was revoked") {
               change {
                 lookupOne(UserEntity::clientId, request.clientId)?.let { delete(it) }
               }

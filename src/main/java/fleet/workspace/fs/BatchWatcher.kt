@@ -6,7 +6,6 @@ import fleet.api.Update
 import fleet.common.fs.BatchFsWatcherEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
-import fleet.common.topology.HostServiceEntity
 import fleet.common.topology.getServingHostId
 import fleet.kernel.rete.collect
 import fleet.kernel.rete.query
@@ -27,7 +26,7 @@ internal class BatchWatcher(
     query(FindScanApiReference(spannedScope, root, sharedProjectRoot)).collect { found ->
       if (found != null) {
         val (projectRootId, scanApiService) = found
-        val hostId = (scanApiService as HostServiceEntity).getServingHostId()
+        val hostId = scanApiService.getServingHostId()
         var oldSet = setOf<FileAddress>()
         var timestamp: ScanTimestamp? = null
         // oldSet and timestamp live outside durable so a retried scan resumes from the last

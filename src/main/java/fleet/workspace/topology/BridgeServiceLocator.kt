@@ -6,6 +6,7 @@ import fleet.common.topology.impl.instance
 import fleet.common.topology.servicesByFqn
 import fleet.common.topology.TopologyEndpointEntity
 import fleet.rpc.core.InstanceId
+import fleet.rpc.server.RpcServiceLocator
 import fleet.rpc.server.ServiceImplementation
 import fleet.util.singleOrNullOrThrow
 
@@ -14,8 +15,8 @@ import fleet.util.singleOrNullOrThrow
  * several matches throw rather than pick one.
  */
 @Deprecated("to be deleted")
-internal class BridgeServiceLocator(val topologyEndpoint: TopologyEndpointEntity) : fleet.rpc.server.RpcServiceLocator {
-  override fun resolve(serviceId: InstanceId): fleet.rpc.server.ServiceImplementation? {
+internal class BridgeServiceLocator(val topologyEndpoint: TopologyEndpointEntity) : RpcServiceLocator {
+  override fun resolve(serviceId: InstanceId): ServiceImplementation? {
     // The raw instance id is read as an API FQN; an id that names no service yields null.
     val maybeFqn = ApiFqn(serviceId.id)
     return servicesByFqn(maybeFqn)

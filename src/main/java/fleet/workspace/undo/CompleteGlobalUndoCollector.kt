@@ -60,7 +60,7 @@ class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: 
         }
       // The changed-file count includes only file view and document logs, while the group total
       // spans every included log.
-      val initialStats = fleet.api.workspace.document.UndoApi.GlobalCommandStats(null, null, null, null, null, null, changedFilesCount, globalUndoInfo.includedGroupsByLog.sumOf { it.size })
+      val initialStats = UndoApi.GlobalCommandStats(null, null, null, null, null, null, changedFilesCount, globalUndoInfo.includedGroupsByLog.sumOf { it.size })
       try {
         collector.emit(UndoApi.GlobalUndoEvent.Started(initialStats, session.globalLogPosition.position))
 
@@ -96,7 +96,7 @@ class CompleteGlobalUndoCollector(private val userId: UID, private val undoApi: 
 
             for (modificationRequest in modificationRequests) {
               val modificationResult = ModificationProcessor.applyModificationUntilSuccess(user, modificationRequest, documentUndoGroupKey, session)
-              (modificationResult.errorOrNull() as FileModificationProblem.NonRetriableProblem?)?.let {
+              modificationResult.errorOrNull()?.let {
                 collector.emit(UndoApi.GlobalUndoEvent.Problem(it.message))
                 UndoApiImpl.logger.warn { it }
               }

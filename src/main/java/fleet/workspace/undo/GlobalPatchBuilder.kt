@@ -63,7 +63,7 @@ suspend fun buildGlobalPatch(
 
       }
       is ConsequentContentChanges -> {
-        val fileStorage = (modificationRequest.fileAddress.fsContentStorage())!!
+        val fileStorage = modificationRequest.fileAddress.fsContentStorage()!!
         // The run spans from the first change's starting content to the last change's final
         // content.
         val before = modificationRequest.changes.first().contentBefore?.let { fileStorage.readString(it) }

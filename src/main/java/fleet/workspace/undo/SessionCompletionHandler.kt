@@ -3,7 +3,6 @@ package fleet.workspace.undo
 import andel.undo.UndoLogDataReference
 import fleet.api.workspace.document.UndoApi
 import fleet.common.user.UserEntity
-import kotlin.Pair
 
 // Runs when the session job completes: hands committed changes back and finishes the session
 internal class SessionCompletionHandler(

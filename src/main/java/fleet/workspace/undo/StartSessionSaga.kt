@@ -2,11 +2,9 @@ package fleet.workspace.undo
 
 import andel.undo.UndoGroupAttributes
 import andel.undo.UndoLogDataReference
-import fleet.api.workspace.document.ContentStorageApi
 import fleet.api.workspace.document.UndoApi
 import fleet.common.undo.ContentStorageService
 import fleet.common.user.UserEntity
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.Flow
@@ -38,7 +36,7 @@ internal class StartSessionSaga(
     globalDiffSession.changes.addAll(committedChanges)
     committedChanges.clear()
 
-    val contentStorageApi = ContentStorageService.service()!! as ContentStorageApi
+    val contentStorageApi = ContentStorageService.service()!!
     undoApi.performCommit(contentStorageApi, globalDiffSession)
   }
 }

@@ -65,6 +65,7 @@ import fleet.util.logging.KLoggers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flow
 
 class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   companion object {
@@ -89,8 +90,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       val undoEntryIxes = undoGroups.flatMap { group -> group.entryIndices }
       val editLog = documentEntity.editLog
       val startOperationIx = undoGroups.first().entryIndexFrom
-      val compositeOperation = composeSpreadInverted(editLog, startOperationIx, undoGroups.last().entryIndexTo,
-                                                     undoGroups.flatMap { group -> group.entryIndices })
+      val compositeOperation = composeSpreadInverted(editLog, startOperationIx, undoGroups.last().entryIndexTo, undoEntryIxes)
 
       // The result is versioned at the end index of the last group, which is the document state
       // the inverse applies to.
@@ -212,7 +212,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   }
 
   override suspend fun completeGlobalUndo(userId: UID, groupsToUndo: List<UndoGroupReference>, alreadyCreatedGroupRef: UndoGroupReference?, isRedo: Boolean): Flow<UndoApi.GlobalUndoEvent> =
-    kotlinx.coroutines.flow.flow {
+    flow {
       CompleteGlobalUndoCollector(userId, this@UndoApiImpl, isRedo, groupsToUndo, alreadyCreatedGroupRef).invoke(this)
     }
   
@@ -329,7 +329,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   }
 
   override suspend fun applyDiff(userId: UID, globalDiff: GlobalDiff, groupKey: UndoGroupAttributes): Flow<UndoApi.GlobalUndoEvent> =
-    kotlinx.coroutines.flow.flow {
+    flow {
       ApplyDiffCollector(userId, globalDiff, this@UndoApiImpl, groupKey).invoke(this)
     }
   

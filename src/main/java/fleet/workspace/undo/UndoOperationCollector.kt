@@ -2,11 +2,9 @@ package fleet.workspace.undo
 
 import andel.undo.UndoGroupAttributes
 import andel.undo.UndoLogDataReference
-import fleet.api.workspace.document.ContentStorageApi
 import fleet.api.workspace.document.UndoApi
 import fleet.common.undo.ContentStorageService
 import fleet.common.user.UserEntity
-import kotlin.Pair
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class UndoOperationCollector(
@@ -34,7 +32,7 @@ internal class UndoOperationCollector(
         // The changes are moved out and cleared after each commit, so the next commit sees only
         // newer changes.
         undoApi.performCommit(
-          ContentStorageService.service()!! as ContentStorageApi,
+          ContentStorageService.service()!!,
           globalDiffSession
         )
         committedChanges.addAll(globalDiffSession.changes)
