@@ -2,7 +2,7 @@ package fleet.workspace.undo
 
 import andel.editor.MutableDocument
 import andel.undo.UndoGroupAttributes
-import andel.undo.getPosition
+import andel.undo.position
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.api.workspace.document.VersionedOperation
 import fleet.common.document.DocumentEntity
@@ -28,7 +28,7 @@ internal class DocumentUndoPosition(
       user,
       undoGroupKey,
       null,
-      getPosition(globalDiffSession.globalLogPosition),
+      globalDiffSession.globalLogPosition.position,
     ).use {
       // The mutation runs inside `use`, so the command is closed after the mutation even if it
       // throws, before the log size is read.
