@@ -77,9 +77,6 @@ fun DocumentEntity.mutate(change: ChangeScope, meta: BoundedOpenMap<DocumentEnti
 
 fun DocumentEntity.getUndoLog(user: UserEntity): UndoLogData = undoLogs?.get(user.uid) ?: UndoLogData.EMPTY
 
-@JvmName("undoLogOf")
-fun getUndoLog(doc: DocumentEntity, user: UserEntity): UndoLogData = doc.getUndoLog(user)
-
 fun updateUndoLog(doc: DocumentEntity, scope: SharedChangeScope, change: UndoLogData.UndoLogChange, user: UserEntity) {
   doc.undoLogs = doc.undoLogs.orEmpty() + (user.uid to doc.getUndoLog(user).apply(change))
 }

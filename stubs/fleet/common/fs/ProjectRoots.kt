@@ -42,17 +42,13 @@ fun SharedProjectRootEntity.toProtocol(): ProjectRootDescription =
   ProjectRootDescription(id, fileAddress, tag.label, mapOf("workspaceRoot" to workspaceRoot.fileAddress.display()))
 
 /** A root that lives only as long as this process (it is not written to the workspace storage). */
-@JvmName("createNonDurableSharedProjectRootEntityIn")
-fun createNonDurableSharedProjectRootEntity(changeScope: ChangeScope, root: SharedWorkspaceRootEntity, fileAddress: FileAddress, label: String): SharedProjectRootEntity =
-  changeScope.newShared(SharedProjectRootEntity::class) {
+fun ChangeScope.createNonDurableSharedProjectRootEntity(root: SharedWorkspaceRootEntity, fileAddress: FileAddress, label: String): SharedProjectRootEntity =
+  newShared(SharedProjectRootEntity::class) {
     id = ProjectRootId(UID.random().id)
     this.fileAddress = fileAddress
     tag = Tag(fileAddress, label)
     workspaceRoot = root
   }
-
-fun ChangeScope.createNonDurableSharedProjectRootEntity(root: SharedWorkspaceRootEntity, fileAddress: FileAddress, label: String): SharedProjectRootEntity =
-  createNonDurableSharedProjectRootEntity(this, root, fileAddress, label)
 
 interface SharedProjectRootStatusEntity : SharedEntity {
   @CascadeDeleteBy var root: SharedProjectRootEntity

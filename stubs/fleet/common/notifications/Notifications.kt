@@ -16,9 +16,6 @@ fun SharedNotificationEntity.initSharedNotification() {
   createdAt = Instant.now().epochSecond
 }
 
-@JvmName("initSharedNotificationOf")
-fun initSharedNotification(entity: SharedNotificationEntity) = entity.initSharedNotification()
-
 interface SharedExceptionEntity : SharedNotificationEntity {
   var event: ExceptionEvent
 }

@@ -23,9 +23,6 @@ suspend fun <T> Job.use(body: suspend CoroutineScope.(Job) -> T): T =
     cancel()
   }
 
-@JvmName("useJob")
-suspend fun <T> use(job: Job, body: suspend CoroutineScope.(Job) -> T): T = job.use(body)
-
 /** Runs [body] with a child scope that is cancelled when the body ends. */
 suspend fun <T> withCoroutineScope(body: suspend CoroutineScope.(CoroutineScope) -> T): T = withChild(::Job, body)
 

@@ -50,7 +50,7 @@ private class WorkspaceServerListener(
                                    machineId = UID.random()) {
       sagaScope {
         // the local connection is served for as long as the workspace runs
-        use(launch { serveLocalConnection(localConnection, serialization) }) {
+        launch { serveLocalConnection(localConnection, serialization) }.use {
           serveWorkspace(localConnection, shipBundle, pluginsMode, provideMarketplaceRepository, body, address)
         }
       }

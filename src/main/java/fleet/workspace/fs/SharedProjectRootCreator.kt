@@ -17,7 +17,7 @@ internal class SharedProjectRootCreator(
   private val watchEntity: FsWatcherEntity,
 ) : (ChangeScope) -> SharedProjectRootEntity {
   override fun invoke(changeScope: ChangeScope): SharedProjectRootEntity {
-    val sharedProjectRoot = createNonDurableSharedProjectRootEntity(changeScope, root, tag.fileAddress, tag.label)
+    val sharedProjectRoot = changeScope.createNonDurableSharedProjectRootEntity(root, tag.fileAddress, tag.label)
     // Constructed only for its effect on changeScope; the returned object is not kept.
     changeScope.FsWatcherSharedProjectRootMetaProvider(sharedProjectRoot, watchEntity)
     return sharedProjectRoot

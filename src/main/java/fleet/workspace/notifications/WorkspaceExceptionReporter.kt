@@ -20,7 +20,7 @@ class WorkspaceExceptionReporter(maxReported: Int = 20) : ExceptionLimiter(maxRe
         // Each report creates a new shared entity, so identical events produce duplicates rather
         // than being merged.
         new(SharedExceptionEntity::class) {
-          initSharedNotification(this)
+          initSharedNotification()
           this.event = event
         }
       }

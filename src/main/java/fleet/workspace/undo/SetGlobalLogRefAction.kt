@@ -25,7 +25,7 @@ internal class SetGlobalLogRefAction(
     }
     // Throws if the document uid no longer resolves to an entity.
     val primaryDocument = byUidOrNull(logData.documentId)!! as DocumentEntity
-    val undoLog = getUndoLog(primaryDocument, user)
+    val undoLog = primaryDocument.getUndoLog(user)
     val groupToUpdate = undoLog.nth(primaryUndoGroup.undoGroupPosition)
 
     // The group must not carry global groups yet, because this sets the list to exactly one

@@ -207,7 +207,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     } while (result.addAll(addition))
     // last() must be non-null here because every reference in the result came from a non-empty
     // log.
-    val byPrimary = result.groupBy { ref -> getUndoLog(ref).last()!!.index as UndoGroupReference }
+    val byPrimary = result.groupBy { ref -> getUndoLog(ref).last()!!.index }
     return GlobalUndoInfo(byPrimary.map { (primary, refs) -> refs.sortedWith(getUndoLog(primary).indicesComparator) })
   }
 
@@ -237,7 +237,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     // A LinkedHashMap keeps the first-seen order of primary groups, so the patch flow is emitted
     // deterministically.
     val companionsByPrimary = companions.groupByTo(LinkedHashMap()) { companion ->
-      undoModel.getUndoLog(companion).last()!!.index as UndoGroupReference
+      undoModel.getUndoLog(companion).last()!!.index
     }
     return companionsByPrimary.entries.asFlow().flatMapConcat(globalPatchTransform(undoModel))
   }
