@@ -39,7 +39,7 @@ internal fun pluginConfigBlock(pluginsMode: PluginConfigResolutionMode, provideM
     }
   }
   if (provideMarketplaceRepository) logger.info("No marketplace repository is reachable from this workspace")
-  query(WorkspaceResolvedPluginConfigsLookup).matchesFlow().collect(WorkspaceResolvedPluginConfigsCollector<Any?>(FlowCollector { config ->
+  query(WorkspaceResolvedPluginConfigsLookup).matchesFlow().collect(WorkspaceResolvedPluginConfigsCollector(FlowCollector { config ->
     logger.info("Plugins config in effect: $config")
   }))
 }

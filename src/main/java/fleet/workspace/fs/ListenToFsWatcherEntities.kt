@@ -61,7 +61,7 @@ private suspend fun markDirtyLoop(
     // Kept across retries, so a restarted scan resumes after the last update seen.
     val timestamp = Ref.ObjectRef<ScanTimestamp>()
     durable {
-      service.scan(projectRootId, timestamp.element).collect(WatchRootUpdateCollector<Unit>(watchEntity, service.getServingHostId(), timestamp))
+      service.scan(projectRootId, timestamp.element).collect(WatchRootUpdateCollector(watchEntity, service.getServingHostId(), timestamp))
     }
   }
 }

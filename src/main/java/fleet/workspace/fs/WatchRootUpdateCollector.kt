@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Marks each changed, new or deleted file dirty on watchEntity and records the latest update
  * timestamp in the shared ref.
  */
-internal class WatchRootUpdateCollector<T>(
+internal class WatchRootUpdateCollector(
   private val watchEntity: FsWatcherEntity,
   private val hostId: HostId,
   private val timestamp: Ref.ObjectRef<ScanTimestamp>,
